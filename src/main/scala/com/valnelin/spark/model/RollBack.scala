@@ -1,0 +1,4 @@
+package com.valnelin.spark.model
+
+object RollBack {
+}

@@ -1,0 +1,5 @@
+package com.valnelin.spark.model
+
+trait rollBackConfig{
+
+}
