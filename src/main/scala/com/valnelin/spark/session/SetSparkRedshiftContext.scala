@@ -4,7 +4,7 @@ import com.amazonaws.auth.profile.ProfilesConfigFile
 import org.apache.spark.sql.SparkSession
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.SparkConf
-import org.spark_project.guava.io.Files
+import org.sparkproject.guava.io.Files
 
 import scala.util.{Failure, Success, Try}
 

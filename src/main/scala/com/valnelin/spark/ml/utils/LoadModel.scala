@@ -43,22 +43,22 @@ object LoadModel {
         // The random suffix gives each load its own uid, so uids are never stable across loads of
         // the same folder.
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = Some(l2))
+          oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
         LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = None)
+          oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
         LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = Some(l2))
+          oneVsAllModels = None, multiclassModel = Some(l2))
       // No exception escapes even when both parts are missing. The caller gets a model with no
       // parts and must check for that itself.
       case (Failure(leOvA), Failure(leM)) =>
         LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = None)
+          oneVsAllModels = None, multiclassModel = None)
     }
 
   }
@@ -81,20 +81,20 @@ object LoadModel {
     (oneVsall, multi) match {
       case (Success(l1), Success(l2)) =>
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = Some(l2))
+          oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
         LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = None)
+          oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
         LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = Some(l2))
+          oneVsAllModels = None, multiclassModel = Some(l2))
       case (Failure(leOvA), Failure(leM)) =>
         LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = None)
+          oneVsAllModels = None, multiclassModel = None)
     }
 
   }
@@ -119,20 +119,20 @@ object LoadModel {
     (oneVsall, multi) match {
       case (Success(l1), Success(l2)) =>
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = Some(l2))
+          oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
         LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = Some(l1), modelOneVsAll = None)
+          oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
         LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = Some(l2))
+          oneVsAllModels = None, multiclassModel = Some(l2))
       case (Failure(leOvA), Failure(leM)) =>
         LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
-          modelMulticlass = None, modelOneVsAll = None)
+          oneVsAllModels = None, multiclassModel = None)
     }
   }
 }
