@@ -21,8 +21,9 @@ class LocalS3FileSystem extends RawLocalFileSystem {
   }
 
   override def getScheme: String = "s3a"
-  override def getUri: URI = bucketUri
-  override def getWorkingDirectory: Path = new Path(bucketUri)
+  // the parent's constructor asks for these before initialize runs
+  override def getUri: URI = if (bucketUri == null) super.getUri else bucketUri
+  override def getWorkingDirectory: Path = if (bucketUri == null) super.getWorkingDirectory else new Path(bucketUri)
 
   override def pathToFile(path: Path): File =
     new File(new File(root, bucketUri.getAuthority), makeQualified(path).toUri.getPath)

@@ -41,7 +41,7 @@ class Model(conf: modelConfig) {
 
       //deleting the previous model.conf.tmp
       val file: File = File(s"$currentDirectory/model.conf.tmp")
-      val deleted = file.delete()
+      val deleted = file.delete(swallowIOExceptions = true)
       // If the old temp file survives, the download is skipped so a stale copy is never parsed.
       if (deleted.exists()) {
         logger.warn(s"Couldn't delete$currentDirectory/model.conf.tmp")

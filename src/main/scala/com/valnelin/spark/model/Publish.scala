@@ -198,7 +198,7 @@ class Publish(config: publishConfig) {
   private def savingTheModelToLocal(): Unit = {
     // A leftover archive at the target path is deleted first. If it still exists afterwards,
     // nothing is moved and publishing stops.
-    if (!File(s"${config.archivedFolder}/${config.archivedModelSuffix}").delete().exists) {
+    if (!File(s"${config.archivedFolder}/${config.archivedModelSuffix}").delete(swallowIOExceptions = true).exists) {
       File(s"${config.actualModelLocation}").moveTo(File(s"${config.archivedFolder}/${config.archivedModelSuffix}"), overwrite = true)
       // Success of each move is judged by whether the destination exists, not by the return value
       // of moveTo.
@@ -207,7 +207,7 @@ class Publish(config: publishConfig) {
           File(s"${config.newModelLocation}").moveTo(File(s"${config.actualModelLocation}"), overwrite = true)
           if (File(s"${config.actualModelLocation}").exists) {
             logg.warn(s"Model ${config.newModelLocation} published as ${config.actualModelLocation}")
-            File(s"${config.newModelLocation}/").delete()
+            File(s"${config.newModelLocation}/").delete(swallowIOExceptions = true)
             if (!File(s"${config.newModelLocation}/").exists) {
               logg.warn(s"Model ${config.newModelLocation}/ deleted")
             } else {
@@ -220,7 +220,7 @@ class Publish(config: publishConfig) {
             // point.
             File(s"${config.archivedFolder}/${config.archivedModelSuffix}").moveTo(File(s"${config.actualModelLocation}"))
             if (File(s"${config.actualModelLocation}").exists) {
-              File(s"${config.archivedFolder}/${config.archivedModelSuffix}").delete()
+              File(s"${config.archivedFolder}/${config.archivedModelSuffix}").delete(swallowIOExceptions = true)
               logg.error(s"Could'n publish automatically , please do it manually")
               logg.error(s"The actual model remains the same as before the process")
             } else {

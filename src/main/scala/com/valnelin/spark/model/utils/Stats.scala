@@ -44,8 +44,6 @@ class Stats[T] () extends Serializable {
         data
 
       case Some(c) =>
-        delete(s"$file", profile = c.config.profile)
-
         c.session.sparkContext.textFile(s"s3a://$file")
           .collect().toList
     }
