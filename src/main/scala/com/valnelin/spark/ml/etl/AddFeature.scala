@@ -1,7 +1,7 @@
 package com.valnelin.spark.ml.etl
 
 import com.valnelin.spark.ml.etl.params.{ParamsFeatures}
-import com.valnelin.spark.model.utils.{OneStat, Stats}
+import com.valnelin.spark.model.utils.{DeleteRDD, OneStat, Stats}
 import com.typesafe.config.Config
 import org.apache.log4j.{Level, Logger}
 import org.apache.spark.sql._
@@ -100,7 +100,7 @@ class AddFeature(override val uid: String)
   /**
     * Centers the features column.
     * In the "train" phase the per-feature sums and sums of squares are aggregated over all rows
-    * and divided by the total number of rows to get the mean and the deviation used for scaling.
+    * and divided by the total number of rows to get the mean and the deviation used for scaling, which are saved at CenteredFeatureLoc.
     * In the "prediction" phase those values are read from the object file at CenteredFeatureLoc.
     * Any other phase returns the dataset unchanged.
     */
@@ -124,6 +124,9 @@ class AddFeature(override val uid: String)
       // mean 2, and 10/2 − 2² = 1.
       val std=normalizationConstants.map(x=>x._2/n).zip(mean).map{case(a,b)=>a-b*b}
       val centeredParams=Map("mean"->mean,"std"->std)
+      // Saved where the prediction phase reads them
+      DeleteRDD.delete($(CenteredFeatureLoc), "default")
+      dataset.sparkSession.sparkContext.parallelize(Seq(centeredParams), 1).saveAsObjectFile(s"s3a://${$(CenteredFeatureLoc)}")
       dataset.withColumn("features_centered", centeredElems(mean,std)(col("features"))).drop("features").withColumnRenamed("features_centered","features")
     }else{
       dataset.toDF()

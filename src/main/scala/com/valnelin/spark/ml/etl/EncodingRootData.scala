@@ -104,8 +104,8 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         })
       }
       case None => {
-        // The range is inclusive, so NumberOfClasses = 3 gives four columns, class_0 to class_3.
-        for (v <- 0 to $(NumberOfClasses)) {
+        // One column per class, so NumberOfClasses = 3 gives class_0 to class_2, as the labels run 0 to 2.
+        for (v <- 0 until $(NumberOfClasses)) {
           oneVsAllClassses = s"class_$v"::oneVsAllClassses
           schema.add(StructField(s"class_$v", DoubleType, nullable = false))
           if ($(BalanceSampling)) {
@@ -571,10 +571,10 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         encodeType.count()
         splitTrainValidationTest.unpersist()
         statsInfo.elementsOfStats += new OneStat("parameters:classes",
-          Range.inclusive(0, $(NumberOfClasses)).toArray.map({x=>s"class_$x:$x"}).toList)
+          Range(0, $(NumberOfClasses)).toArray.map({x=>s"class_$x:$x"}).toList)
         statsTest.elementsOfStats += new OneStat("parameters:number_of_classes",
           List($(NumberOfClasses).toDouble))
-        for (v <- Range.inclusive(0, $(NumberOfClasses))) {
+        for (v <- Range(0, $(NumberOfClasses))) {
           encodeType = encodeType.select(col("*"),
             encodeUnitClass(v.toDouble)(col($(YHatColEncoding))).as(s"class_$v"))
           if ($(BalanceSampling)){
@@ -602,8 +602,6 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         }
 
         logg.warn("Eliminating the current record from history")
-
-        encodeType.repartition(col($(YHatColAccountHistory)))
 
         val joiningHistory = encodeType.join(
           groupeUseCaseByAccount(splitTrainValidationTest, $(NumberOfClasses)), q2)

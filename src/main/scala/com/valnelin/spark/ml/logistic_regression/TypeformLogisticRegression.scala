@@ -592,6 +592,8 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             }
         }
         output
+      // Without balance sampling there are no balanced splits, and the empty frame is returned.
+      case false => output
     }
   }
   //Train one model per class for one vs all

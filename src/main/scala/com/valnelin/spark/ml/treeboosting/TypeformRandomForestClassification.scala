@@ -368,7 +368,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
       logg.warn(s"Class $n-> ${output.count} ")
       }
 
-      // Only the true case is matched, so with balance sampling off this throws a MatchError.
+      // Without balance sampling there are no balanced splits, and the empty frame is returned.
       $(BalanceSampling) match {
         case true =>
       $(UseCaseMapping) match {
@@ -381,6 +381,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       }
     output
+        case false => output
       }
 
   }
