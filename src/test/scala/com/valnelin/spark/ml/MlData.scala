@@ -6,14 +6,16 @@ import org.apache.spark.sql.DataFrame
 
 /** Small data made for the ML tests: 300 events of 60 accounts, each account of one use case. */
 object MlData {
-  val mapping: Map[String, Double] = Map("started" -> 0.0, "answered" -> 1.0, "finished" -> 2.0)
+  // five classes, so that each class's balanced split also leaves test rows (split 2) among its negatives
+  val mapping: Map[String, Double] =
+    Map("started" -> 0.0, "answered" -> 1.0, "finished" -> 2.0, "abandoned" -> 3.0, "shared" -> 4.0)
 
   lazy val raw: DataFrame = {
     val spark = TestSpark.context.session
     import spark.implicits._
     val random = new scala.util.Random(7)
     (0 until 300).map { i =>
-      val c = i % 3
+      val c = i % 5
       (i % 60, mapping.find(_._2 == c).get._1, "web", c * 2.0 + random.nextGaussian() * 0.5)
     }.toDF("account", "use_case", "source", "x1")
   }

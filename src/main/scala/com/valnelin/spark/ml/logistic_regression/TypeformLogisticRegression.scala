@@ -592,8 +592,8 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             }
         }
         output
-      // Without balance sampling there are no balanced splits, and the empty frame is returned.
-      case false => output
+      // Without balance sampling there are no balanced splits: the rows of the global split are taken.
+      case false => dataset.toDF().filter(col("split") === splitNum).select(q1, "label", "features")
     }
   }
   //Train one model per class for one vs all

@@ -483,7 +483,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
 
   /**
    * This builds the union, across classes, of rows whose per-class balanced split equals splitNum.
-   * When BalanceSampling is off, it returns the empty frame with this schema.
+   * When BalanceSampling is off, it returns the rows whose global split equals splitNum.
    */
   private def getArtificialValidationOneVsAll(dataset: Dataset[_], splitNum: Int): DataFrame = {
     val schema = StructType(
@@ -537,6 +537,8 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
             }
           }
       }
+    } else {
+      output = dataset.toDF().filter(col("split") === splitNum).select($(IdCol), "label", "features")
     }
     output
   }
@@ -703,7 +705,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
   def trainOneVersusAll(dataset: Dataset[_]): Option[LinearSvmHyperParametersSet] = {
     logg.warn("Creating artificial validation Set ")
     // The validation set is built once from split 1 and reused for every candidate. When balance
-    // sampling is off it is empty, and that path validates on the global split column instead.
+    // sampling is off that path validates on the global split column instead.
     val getArtificialValidationSet = getArtificialValidationOneVsAll(dataset, 1).distinct()
     var allTrainedModelsHyperparameters = List.empty[LinearSvmHyperParametersSet]
     $(RangeForPenalty).foreach { chosenLambda =>

@@ -368,7 +368,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
       logg.warn(s"Class $n-> ${output.count} ")
       }
 
-      // Without balance sampling there are no balanced splits, and the empty frame is returned.
+      // Without balance sampling there are no balanced splits: the rows of the global split are taken.
       $(BalanceSampling) match {
         case true =>
       $(UseCaseMapping) match {
@@ -381,7 +381,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       }
     output
-        case false => output
+        case false => dataset.toDF().filter(col("split") === splitNum).select(q1, "label", "features")
       }
 
   }

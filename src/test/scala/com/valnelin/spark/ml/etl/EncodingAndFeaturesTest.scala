@@ -20,10 +20,10 @@ class EncodingAndFeaturesTest {
       "started", "started_split_balanced", "finished", "finished_split_balanced")) assertTrue(out.columns.contains(c), c)
     val row = out.filter(col("use_case") === "finished").select("label", "multiClassEncode", "finished", "started", "history").head
     assertEquals(2.0, row.getDouble(0))
-    assertEquals(Seq(0.0, 0.0, 1.0), row.getSeq[Double](1))
+    assertEquals(Seq(0.0, 0.0, 1.0, 0.0, 0.0), row.getSeq[Double](1))
     assertEquals((1.0, 0.0), (row.getDouble(2), row.getDouble(3)))
     // every account holds five events of one use case: the other four, normalised
-    assertEquals(Seq(0.0, 0.0, 1.0), row.getSeq[Double](4))
+    assertEquals(Seq(0.0, 0.0, 1.0, 0.0, 0.0), row.getSeq[Double](4))
     assertEquals(Set(0, 1, 2), out.select("split").distinct().collect().map(_.getInt(0)).toSet)
   }
 
