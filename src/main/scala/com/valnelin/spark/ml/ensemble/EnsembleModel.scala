@@ -416,7 +416,7 @@ class EnsembleModel (override val uid: String)
           statsTest.elementsOfStats += OneStat("weighted_filtered:recall",List(summaryOvAWithOutNoPredictions.f1_val.weighted._2))
           statsTest.elementsOfStats += OneStat("weighted_filtered:f1",List(summaryOvAWithOutNoPredictions.f1_val.weighted._3))
 
-          statsTest.elementsOfStats += OneStat("unweighted_:precision",List(summaryOvAWithOutNoPredictions.f1_val.unweighted._1))
+          statsTest.elementsOfStats += OneStat("unweighted_filtered:precision",List(summaryOvAWithOutNoPredictions.f1_val.unweighted._1))
           statsTest.elementsOfStats += OneStat("unweighted_filtered:recall",List(summaryOvAWithOutNoPredictions.f1_val.unweighted._2))
           statsTest.elementsOfStats += OneStat("unweighted_filtered:f1",List(summaryOvAWithOutNoPredictions.f1_val.unweighted._3))
 
