@@ -131,7 +131,7 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
                 val cred = fconf.getAllBasicProfiles.toMap
                 found = ("AWS_ACCESS_KEY_ID", cred(profile).getAwsAccessIdKey) :: found
                 found = ("AWS_SECRET_ACCESS_KEY", cred(profile).getAwsSecretAccessKey) :: found
-                found = ("AWS_SESSION_TOKEN", cred(profile).getAwsSessionToken) :: found
+                Option(cred(profile).getAwsSessionToken).foreach(t => found = ("AWS_SESSION_TOKEN", t) :: found)
 
                 config.cred = Some(found.toMap)
               }

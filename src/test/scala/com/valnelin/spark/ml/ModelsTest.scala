@@ -32,6 +32,7 @@ class ModelsTest {
     val negatives = Json.parse((root / b / "negatives_ova.json").contentAsString).as[NegativeSamples]
     assertEquals("oneVsAll", negatives.all.head.modelType)
     assertEquals(mapping.keySet, negatives.all.head.sampleClasses.map(_.originalClass).toSet)
+    assertFalse((root / b / "negatives_multi.json").exists)
   }
 
   @Test def logisticRegressionFitsSavesAndLoads(): Unit = {
@@ -52,7 +53,7 @@ class ModelsTest {
   @Test def linearSvmFitsSavesAndLoads(): Unit = {
     val b = TestSpark.bucket("svm")
     val svm = new TypeformLinearSvm().setAwsProfile("p").setTmpModels(s"$b/model/")
-      .setTmpNegativeSamplesOneVsAll(s"$b/negatives_ova.json").setTmpNegativeSamplesMulticlass(s"$b/negatives_ova.json")
+      .setTmpNegativeSamplesOneVsAll(s"$b/negatives_ova.json").setTmpNegativeSamplesMulticlass(s"$b/negatives_multi.json")
       .setIdCol("account").setRangeForPenalty(List(0.0)).setNumOfIter(20).setWithIntersept(true)
       .setUseCaseMapping(Some(mapping)).setRangeForStartingPoints(List(1))
     val model = svm.fit(featured)

@@ -30,15 +30,18 @@ class SetSparkRedshiftContextTest {
     assertEquals("env-key", hadoop.get("fs.s3a.access.key"))
     assertEquals("env-secret", hadoop.get("fs.s3.awsSecretAccessKey"))
 
-    val profiles = File.newTemporaryFile().overwrite(
-      "[data]\naws_access_key_id = file-key\naws_secret_access_key = file-secret\naws_session_token = file-token\n")
-    val conf = new LocalSession()
-    conf.listOfLocalSources = Some(List(profiles.pathAsString))
-    withEnv("AWS_CREDENTIAL_PROFILES_FILE" -> Some(profiles.pathAsString)) {
-      SetSparkRedshiftContext(conf)
+    // a profile with long-term keys only, then one with a session token
+    val keys = "[data]\naws_access_key_id = file-key\naws_secret_access_key = file-secret\n"
+    for (token <- List(None, Some("file-token"))) {
+      val profiles = File.newTemporaryFile().overwrite(keys + token.map(t => s"aws_session_token = $t\n").getOrElse(""))
+      val conf = new LocalSession()
+      conf.listOfLocalSources = Some(List(profiles.pathAsString))
+      withEnv("AWS_CREDENTIAL_PROFILES_FILE" -> Some(profiles.pathAsString)) {
+        SetSparkRedshiftContext(conf)
+      }
+      assertEquals(token, conf.awsSecretToken)
+      assertEquals("file-key", hadoop.get("fs.s3a.access.key"))
     }
-    assertEquals(Some("file-key"), conf.awsKey)
-    assertEquals("file-key", hadoop.get("fs.s3a.access.key"))
     assertEquals("file-token", hadoop.get("fs.s3a.session.token"))
     assertEquals("org.apache.hadoop.fs.s3a.TemporaryAWSCredentialsProvider", hadoop.get("fs.s3a.aws.credentials.provider"))
   }

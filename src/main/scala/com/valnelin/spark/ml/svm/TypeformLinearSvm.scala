@@ -721,7 +721,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
               numOfIter = $(NumOfIter),
               Threshold = Some(chosenThreshold),
               InitialWeights = None,
-              negativeSamplesLocation = Some($(TmpNegativeSamplesMulticlass)),
+              negativeSamplesLocation = Some($(TmpNegativeSamplesOneVsAll)),
               modelSumary = None
             )
 
