@@ -61,10 +61,11 @@ class EncodingAndFeaturesTest {
     import spark.implicits._
     val loc = s"${TestSpark.bucket("centered")}/params"
     def centered(phase: String, values: Seq[Double]) = new AddFeature().setVarsToFeature(List("x")).setCenteredFeature(true)
-      .setPhase(phase).setCenteredFeatureLoc(loc).transform(values.toDF("x")).select("features").collect().map(_.getSeq[Double](0).head)
+      .setPhase(phase).setCenteredFeatureLoc(loc).transform(values.toDF("x")).select("features").collect()
+      .map(r => math.rint(r.getSeq[Double](0).head * 1e6) / 1e6).toList
     // mean 2 and E[x²] - mean² = 1 in train, and the same constants in prediction
-    assertEquals(List(-1.0, 1.0), centered("train", Seq(1.0, 3.0)).map(v => math.rint(v * 1e6) / 1e6).toList)
-    assertEquals(List(3.0), centered("prediction", Seq(5.0)).map(v => math.rint(v * 1e6) / 1e6).toList)
+    assertEquals(List(-1.0, 1.0), centered("train", Seq(1.0, 3.0)))
+    assertEquals(List(3.0), centered("prediction", Seq(5.0)))
   }
 
   @Test def featuresAreSavedForTrainAndPrediction(): Unit = {
