@@ -74,9 +74,9 @@ class Model(conf: modelConfig) {
         scala.util.Try(better.files.File(s"$currentDirectory/model.conf.tmp").delete())
         import sys.process._
         logger.warn(s"aws s3 cp s3://${conf.configBucket}/configs/model.conf $currentDirectory/model.conf.tmp")
-        // No listed local file exists, so the copy from S3 runs without a profile.
-        scala.util.Try(Seq("aws", "s3", "cp", s"s3://${conf.configBucket}/configs/model.conf", s"$currentDirectory/model.conf.tmp").!!)
-        confFile = Some(com.typesafe.config.ConfigFactory.parseFile(new java.io.File(s"$currentDirectory/model.conf.tmp")))
+        // No listed local file exists, so the copy from S3 runs without a profile; a failed copy leaves None.
+        if (scala.util.Try(Seq("aws", "s3", "cp", s"s3://${conf.configBucket}/configs/model.conf", s"$currentDirectory/model.conf.tmp").!!).isSuccess)
+          confFile = Some(com.typesafe.config.ConfigFactory.parseFile(new java.io.File(s"$currentDirectory/model.conf.tmp")))
       }
     }
     confFile

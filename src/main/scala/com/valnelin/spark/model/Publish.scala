@@ -36,7 +36,7 @@ class Publish(config: publishConfig) {
     }
   }
 
-  // Tries the AWS CLI with the configured profile first, then without one; the last attempt decides the result.
+  // Tries the AWS CLI with the configured profile first, then without one; the last attempt that lists its source decides the result.
   private def archiveActualModelS3(): Boolean = {
     var succesFull = false
     logg.warn(s"Archive actual model -> Trying with profile : ${config.profile}")
@@ -65,8 +65,8 @@ class Publish(config: publishConfig) {
       }
     }
 
-    // This runs even when the profile attempt already succeeded, and its outcome overwrites the
-    // earlier flag.
+    // This runs even when the profile attempt already succeeded; a move it makes overwrites the
+    // earlier flag, a failed listing keeps it.
     logg.warn(s"Trying with No profile")
     Try(s"aws s3 ls s3://${config.actualModelLocation}/".!!)  match {
       case Success(_) => {
@@ -85,7 +85,6 @@ class Publish(config: publishConfig) {
       case Failure(e) => {
         logg.warn(s"Archive actual model ->  Failure  with No profile : ${e.getMessage}")
         logg.warn(s"${config.actualModelLocation} DO NOT EXIST")
-           succesFull = true
       }
     }
     return succesFull
@@ -94,7 +93,7 @@ class Publish(config: publishConfig) {
   /**
    * Copies rather than moves, so the new model stays at its source. Unlike archiving, a missing
    * source means failure. As in archiving, the attempt without a profile runs last and decides the
-   * result.
+   * result when it finds the new model.
    */
   private def tempToActualS3(): Boolean = {
     var succesFull = false
@@ -139,7 +138,6 @@ class Publish(config: publishConfig) {
       case Failure(e) => {
         logg.warn(s"tmp to  actual model Failure Trying with No profile : ${e.getMessage}")
         logg.warn(s"${config.newModelLocation} DO NOT EXIST")
-        succesFull = false
       }
     }
     return   succesFull

@@ -52,16 +52,17 @@ class GetRedshiftData(val conf: redshiftConfig,
         // env and secret.
         if(fExist) {
           logger.warn("File exist , reading the information ... ")
-          val redshiftCred = Source.fromFile(credentialFile).getLines().toList
-          // Each key must appear on some line, or indexing the empty filter result throws. Only
-          // the text between the first and second "=" is kept, its last character is dropped and
-          // double quotes are removed. For example, REDSHIFT_HOST="h1", gives "h1" and then h1.
-          val redshiftUserName = redshiftCred.filter(_.contains("REDSHIFT_USERNAME"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
-          val redshiftUserPassword = redshiftCred.filter(_.contains("REDSHIFT_PASSWORD"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
-          val redshiftHost = redshiftCred.filter(_.contains("REDSHIFT_HOST"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
-          val redshiftPort = redshiftCred.filter(_.contains("REDSHIFT_PORT"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
-          val redshiftDbname = redshiftCred.filter(_.contains("REDSHIFT_DBNAME"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
-          val redshiftRegion = redshiftCred.filter(_.contains("REDSHIFT_REGION"))(0).split("=")(1).reverse.tail.reverse.replace("\"", "")
+          val source = Source.fromFile(credentialFile)
+          val redshiftCred = try source.getLines().toList finally source.close()
+          // Each key must appear on some line, or indexing the empty filter result throws. The
+          // text after the first "=" is kept, its last character is dropped and double quotes are
+          // removed. For example, REDSHIFT_HOST="h1", gives "h1" and then h1.
+          val redshiftUserName = redshiftCred.filter(_.contains("REDSHIFT_USERNAME"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
+          val redshiftUserPassword = redshiftCred.filter(_.contains("REDSHIFT_PASSWORD"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
+          val redshiftHost = redshiftCred.filter(_.contains("REDSHIFT_HOST"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
+          val redshiftPort = redshiftCred.filter(_.contains("REDSHIFT_PORT"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
+          val redshiftDbname = redshiftCred.filter(_.contains("REDSHIFT_DBNAME"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
+          val redshiftRegion = redshiftCred.filter(_.contains("REDSHIFT_REGION"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"", "")
           logger.warn(s"Credentials retrieved for : $redshiftUserName - $redshiftRegion")
 
           Some(RedshiftCredentials(

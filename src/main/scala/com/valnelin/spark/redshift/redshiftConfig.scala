@@ -41,6 +41,6 @@ trait redshiftConfig {
    * Evaluated once when the trait initialises, so later assignments to databaseCluster,
    * databasePort, dataBaseName or connexionType leave this URL unchanged.
    */
-  var urlToString: String = s"jdbc:${connexionType}://${databaseCluster}:${databasePort}/${dataBaseName}"
+  var urlToString: String = s"jdbc:${connexionType}://${databaseCluster.getOrElse("")}:${databasePort.getOrElse("")}/${dataBaseName.getOrElse("")}"
 
 }

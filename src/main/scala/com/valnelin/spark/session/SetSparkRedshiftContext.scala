@@ -41,16 +41,16 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
           // Only dev also points spark.local.dir and the warehouse directory at the temp folder.
           val conf = new SparkConf()
             .setMaster("local[*]")
-            .setExecutorEnv("memory", config.executorMemory)
+            .set("spark.executor.memory", config.executorMemory)
             .setAppName("default")
             .set("spark.files.overwrite", "true")
-            .set("driver-memory", config.executorMemory)
+            .set("spark.driver.memory", config.executorMemory)
             .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
             .set("spark.kryo.registrationRequired", config.forceRegisterClasses)
             .set("spark.local.dir", tmpFolder)
             .set("spark.hadoop.hive.metastore.warehouse.dir", tmpFolder)
-            .set("spark.executor.extraJavaOptions=-Djava.io.tmpdir", tmpFolder)
-            .set("spark.driver.extraJavaOptions=-Djava.io.tmpdir", tmpFolder)
+            .set("spark.executor.extraJavaOptions", s"-Djava.io.tmpdir=$tmpFolder")
+            .set("spark.driver.extraJavaOptions", s"-Djava.io.tmpdir=$tmpFolder")
 
           // With spark.kryo.registrationRequired true, serialising any class missing from
           // kryoClasses fails at runtime.
@@ -69,10 +69,10 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
 
           val conf = new SparkConf()
             .setMaster("local[*]")
-            .setExecutorEnv("memory", config.executorMemory)
+            .set("spark.executor.memory", config.executorMemory)
             .setAppName("default")
             .set("spark.files.overwrite", "true")
-            .set("driver-memory", config.executorMemory)
+            .set("spark.driver.memory", config.executorMemory)
             .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
             .set("spark.kryo.registrationRequired", config.forceRegisterClasses)
 
@@ -92,10 +92,10 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
 
           val conf = new SparkConf()
             .setMaster("local[*]")
-            .setExecutorEnv("memory", config.executorMemory)
+            .set("spark.executor.memory", config.executorMemory)
             .setAppName("default")
             .set("spark.files.overwrite", "true")
-            .set("driver-memory", config.executorMemory)
+            .set("spark.driver.memory", config.executorMemory)
             .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
             .set("spark.kryo.registrationRequired", config.forceRegisterClasses)
 
@@ -111,8 +111,8 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
 
     logger.warn(s"Trying to find aws credentials locally in ${config.listOfLocalSources.mkString(" -- ")} using  ${config.profile}")
 
-    // None gives None. Some always gives Some, even an empty map when no entry has the profile. So
-    // the environment-variable fallback below runs only when no source list is given.
+    // None gives None, and so does a list where no entry has the profile, so that the
+    // environment-variable fallback below runs.
     private def getCredentials(possibleSources: Option[List[String]],profile: String) : Option[Map[String, String]] = possibleSources match {
       case Some(list) => {
         // Prepending means earlier finds sit later in the list. toMap keeps the last value per
@@ -120,7 +120,7 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
         var found : List[(String, String)] = List()
 
         for(possibleLoc <- list) {
-          Try(new ProfilesConfigFile()) match  {
+          Try(new ProfilesConfigFile(possibleLoc.replaceFirst("^~", sys.props("user.home")))) match  {
             case Success(fconf) => {
               val availableProfiles = fconf
                 .getAllBasicProfiles
@@ -141,7 +141,7 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
             case Failure(e) => logger.warn(s"file ${possibleLoc}  could be empty  :  ${e.getMessage}")
           }
         }
-        Some(found.toMap)
+        Some(found.toMap).filter(_.nonEmpty)
       }
       case None => None
     }

@@ -40,10 +40,19 @@ class GetRedshiftDataTest {
   private val noEnv = Seq("USERNAME", "PASSWORD", "HOST", "PORT", "DBNAME", "REGION").map(k => s"REDSHIFT_$k" -> None)
 
   @Test def readsByQueryAndByTableWithCredentialsFromAFile(): Unit = {
+    // a password holding "=" for this test
+    val db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/dwh", dwh("username"), dwh("password"))
+    val pg = db.unwrap(classOf[org.postgresql.PGConnection])
+    pg.alterUserPassword(dwh("username"), "val=nelin".toCharArray, null)
+    try readsWithPassword("val=nelin")
+    finally { pg.alterUserPassword(dwh("username"), dwh("password").toCharArray, null); db.close() }
+  }
+
+  private def readsWithPassword(password: String): Unit = {
     val file = File.newTemporaryFile().overwrite(
       s"""redshift_credentials{
          |REDSHIFT_USERNAME="${dwh("username")}",
-         |REDSHIFT_PASSWORD="${dwh("password")}",
+         |REDSHIFT_PASSWORD="$password",
          |REDSHIFT_HOST="localhost",
          |REDSHIFT_PORT="5432",
          |REDSHIFT_DBNAME="dwh",

@@ -30,19 +30,25 @@ class SetSparkRedshiftContextTest {
     assertEquals("env-key", hadoop.get("fs.s3a.access.key"))
     assertEquals("env-secret", hadoop.get("fs.s3.awsSecretAccessKey"))
 
-    // a profile with long-term keys only, then one with a session token
+    // the listed profiles files: one with long-term keys only, then one with a session token
     val keys = "[data]\naws_access_key_id = file-key\naws_secret_access_key = file-secret\n"
     for (token <- List(None, Some("file-token"))) {
       val profiles = File.newTemporaryFile().overwrite(keys + token.map(t => s"aws_session_token = $t\n").getOrElse(""))
       val conf = new LocalSession()
-      conf.listOfLocalSources = Some(List(profiles.pathAsString))
-      withEnv("AWS_CREDENTIAL_PROFILES_FILE" -> Some(profiles.pathAsString)) {
-        SetSparkRedshiftContext(conf)
-      }
+      conf.listOfLocalSources = Some(List("/no/such/credentials", profiles.pathAsString))
+      SetSparkRedshiftContext(conf)
       assertEquals(token, conf.awsSecretToken)
       assertEquals("file-key", hadoop.get("fs.s3a.access.key"))
     }
     assertEquals("file-token", hadoop.get("fs.s3a.session.token"))
     assertEquals("org.apache.hadoop.fs.s3a.TemporaryAWSCredentialsProvider", hadoop.get("fs.s3a.aws.credentials.provider"))
+
+    // no listed file has the profile: the environment's keys
+    val conf = new LocalSession()
+    conf.listOfLocalSources = Some(List(File.newTemporaryFile().overwrite(keys.replace("[data]", "[other]")).pathAsString))
+    withEnv("AWS_ACCESS_KEY_ID" -> Some("env-key"), "AWS_SECRET_ACCESS_KEY" -> Some("env-secret"), "AWS_SESSION_TOKEN" -> None) {
+      SetSparkRedshiftContext(conf)
+    }
+    assertEquals("env-key", hadoop.get("fs.s3a.access.key"))
   }
 }

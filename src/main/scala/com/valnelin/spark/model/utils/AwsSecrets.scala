@@ -38,10 +38,17 @@ final class AwsSecrets (secretName: Option[String], cred: Option[Map[String, Str
                 )
                 credentials match {
                     case Success(crSuc) =>
-                        Try(AWSSecretsManagerClientBuilder.standard().withRegion(region).withCredentials(new AWSStaticCredentialsProvider(crSuc)).build) match {
-                            case Success(_) =>
+                        // Building a client contacts nobody, so the secret is asked for once: the
+                        // credentials are good when the service answers, even that the secret is unknown.
+                        Try {
+                            val checked = AWSSecretsManagerClientBuilder.standard().withRegion(region).withCredentials(new AWSStaticCredentialsProvider(crSuc)).build
+                            secretName.foreach(sec => Try(checked.getSecretValue(new GetSecretValueRequest().withSecretId(sec)))
+                              .recover { case e: ResourceNotFoundException => null }.get)
+                            checked
+                        } match {
+                            case Success(checked) =>
                                 logger.warn("Credentials OK")
-                                awAccess = Some(AWSSecretsManagerClientBuilder.standard().withRegion(region).withCredentials(new AWSStaticCredentialsProvider(crSuc)).build)
+                                awAccess = Some(checked)
                             case Failure(e) =>
                                 logger.warn("Credentials WRONG")
                                 logger.info(s"not right credentials : ${e.getMessage}")

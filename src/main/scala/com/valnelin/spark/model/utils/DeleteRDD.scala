@@ -9,7 +9,7 @@ object DeleteRDD {
 
   def delete(fileName: String, profile: String): Try[String] = {
     log.warn("Deleting " + fileName)
-    Try {
+    val withoutProfile = Try {
       // !! throws on a nonzero exit, so a listing that finds nothing, or a CLI that fails, ends in
       // Failure and is reported as nothing to delete.
       s"aws s3 ls s3://$fileName".!!
@@ -61,9 +61,10 @@ object DeleteRDD {
             Success("Deleted")
           }
         }
+      // Nothing listed under the profile: the attempt with the default credentials decides.
       case Failure(f) => {
         log.warn("File  " + fileName + " do not exist , nothing to delete")
-        Success("Deleted")
+        withoutProfile
       }
     }
 

@@ -51,6 +51,8 @@ object ReadTxtFile {
         log.warn("Deleting locally existing file if exist")
         if (File(localFile).exists) {
           File(localFile).delete()
+          // the first copy is gone: only this attempt's copy counts now
+          copied = false
         } else {
           log.error(s"$localFile  do not exist")
         }

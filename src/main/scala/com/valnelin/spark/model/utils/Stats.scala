@@ -29,17 +29,18 @@ class Stats[T] () extends Serializable {
     this.elementsOfStats ++= s.elementsOfStats
     this
   }
-  override def toString: String = elementsOfStats.map{elem => s"${elem.name} -- ${elem.toString}/n"}.mkString(" ")
+  override def toString: String = elementsOfStats.map{elem => s"${elem.name} -- ${elem.toString}\n"}.mkString(" ")
 
   def readAsCsv(file: String, sc: Option[SetSparkRedshiftContext] = Option.empty, separator: String = ","): List[String] = {
     sc match {
       case None =>
         val f = new File(s"$file")
 
-        val data = Source
-          .fromFile(f)
+        val source = Source.fromFile(f)
+        val data = try source
           .getLines()
           .toList
+        finally source.close()
 
         data
 
@@ -53,11 +54,11 @@ class Stats[T] () extends Serializable {
     sc match {
       case None =>
         val f = new File(s"$file")
-        // Entries are written back to back with no line separator, and each entry's toString
-        // already repeats its name.
+        // One entry a line; each entry's toString already repeats its name.
         val bw = new BufferedWriter(new FileWriter(f))
         elementsOfStats.foreach{ elem =>
           bw.write(elem.name + separator + elem.toString())
+          bw.newLine()
         }
         bw.close()
       case Some(c) =>

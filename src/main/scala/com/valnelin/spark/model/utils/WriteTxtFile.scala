@@ -11,7 +11,7 @@ object WriteTxtFile {
   def write(localFile:String,fileName: String,profile:String): Try[String] = {
 
       log.warn(s"Writting $fileName")
-      Try {
+      val withoutProfile = Try {
         s"aws s3 ls s3://${fileName}" !!
       } match {
         case Success(found) => {
@@ -42,9 +42,9 @@ object WriteTxtFile {
         }
       }
 
-    // This match is the method's result. Each branch ends in Success("copied") or in a Failure
-    // carrying an Error.
-    Try{s"aws s3 ls s3://${fileName} --profile $profile" !!} match {
+    // Only when the pass above failed, the same pass runs with the profile. Each branch ends in
+    // Success("copied") or in a Failure carrying an Error.
+    withoutProfile orElse (Try{s"aws s3 ls s3://${fileName} --profile $profile" !!} match {
       case Success(found) => {
         DeleteRDD.delete(fileName,profile)
         // Listing again after DeleteRDD.delete confirms the object is gone. If it still lists, the
@@ -72,6 +72,6 @@ object WriteTxtFile {
           case Failure(notFound) => {log.error(s"Failure copying ${fileName} to s3://${fileName}") ; Failure(new Error("Couldn't copy the file"))}
         }
       }
-    }
+    })
   }
 }

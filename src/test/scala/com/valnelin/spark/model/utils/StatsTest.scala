@@ -18,7 +18,7 @@ class StatsTest {
     val s = stats("f1" -> 0.8, "records" -> 100.0)
     val local = File.newTemporaryFile()
     s.saveAsCsv(local.pathAsString)
-    assertEquals(List("f1, - f1 ->  0.8 .records, - records ->  100.0 ."), s.readAsCsv(local.pathAsString))
+    assertEquals(List("f1, - f1 ->  0.8 .", "records, - records ->  100.0 ."), s.readAsCsv(local.pathAsString))
 
     val b = TestSpark.bucket("stats")
     val c = Some(TestSpark.context)
