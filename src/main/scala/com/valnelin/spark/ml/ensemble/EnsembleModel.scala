@@ -102,7 +102,14 @@ class EnsembleModel (override val uid: String)
 
   override def transformSchema(schema: StructType): StructType = {
 
-    schema.add(StructField("ensemble_prediction", StringType, nullable = true))
+    // With model label columns transform gives the voted classes in prediction, in place of any
+    // earlier one; without them an empty ensemble_prediction.
+    if (schema.fieldNames.exists(_.contains("_model_label"))) {
+      val prediction = StructField("prediction", ArrayType(DoubleType, false), nullable = true)
+      if (schema.fieldNames.contains("prediction")) StructType(schema.map(f => if (f.name == "prediction") prediction else f))
+      else schema.add(prediction)
+    }
+    else schema.add(StructField("ensemble_prediction", StringType, nullable = true))
 
   }
 

@@ -49,7 +49,9 @@ class AddFeature(override val uid: String)
       if  ( idField.dataType == DoubleType | idField.dataType == ArrayType(DoubleType) ) { } else { throw new Exception(s"Input ${idField.name} type ${idField.dataType} did not match input type IntegerType") }
 
     }
-    schema.add(StructField("features", ArrayType(DoubleType, false), false))
+    // transform keeps an existing features column and appends to it
+    if (schema.fieldNames.contains("features")) schema
+    else schema.add(StructField("features", ArrayType(DoubleType, false), false))
   }
 
   def setVarsToFeature(value: List[String]): this.type = {
@@ -120,9 +122,9 @@ class AddFeature(override val uid: String)
         .aggregate(scala.collection.mutable.ArrayBuffer.fill(featureSize)((0.0, 1e-8)))(withInCentered, betweenCentered).toArray
       val n = dataset.count()
       val mean=normalizationConstants.map(x=>x._1/n)
-      // This holds E[x²] − mean², the variance. Example: values 1 and 3 give sums 4 and 10, n = 2,
-      // mean 2, and 10/2 − 2² = 1.
-      val std=normalizationConstants.map(x=>x._2/n).zip(mean).map{case(a,b)=>a-b*b}
+      // The square root of E[x²] − mean², the standard deviation. Example: values 1 and 5 give sums
+      // 6 and 26, n = 2, mean 3, and sqrt(26/2 − 3²) = 2.
+      val std=normalizationConstants.map(x=>x._2/n).zip(mean).map{case(a,b)=>math.sqrt(a-b*b)}
       val centeredParams=Map("mean"->mean,"std"->std)
       // Saved where the prediction phase reads them
       DeleteRDD.delete($(CenteredFeatureLoc), "default")
@@ -158,12 +160,10 @@ class AddFeature(override val uid: String)
       case (varName, i) =>
 
         (logEncodingTypeProperties.warn(s"Adding the variable $varName as feature . This is the $i variable to be added"))
-        statsInfo.elementsOfStats.foreach(x => if (x.name == "features") {
-          x.value = x.value.::(varName)
+        statsInfo.elementsOfStats.find(_.name == "features") match {
+          case Some(x) => x.value = x.value.::(varName)
+          case None => statsInfo.elementsOfStats.+=(new OneStat("features", List(varName)))
         }
-        else {
-          statsInfo.elementsOfStats.+=(new OneStat("features", List(varName)))
-        })
 
         val dataType: DataType =  dataset.schema.fields(dataset.schema.fieldIndex(varName)).dataType
 
@@ -189,8 +189,8 @@ class AddFeature(override val uid: String)
              logEncodingTypeProperties.warn(s"$varName is of type  Array[Double]")
              import dataset.sqlContext.implicits._  // provides the Array[Double] encoder
              // The length is taken from the first non-null row and reused for every null row. If
-             // the column holds only nulls, take(1)(0) throws.
-             val size=output.select(col(varName)).filter(col(varName).isNotNull).as[Array[Double]].rdd.take(1)(0).length
+             // the column holds only nulls, the length is 0 and nothing is appended.
+             val size=output.select(col(varName)).filter(col(varName).isNotNull).as[Array[Double]].rdd.take(1).headOption.map(_.length).getOrElse(0)
 
               if (statsTest.elementsOfStats.length > 0) statsTest.elementsOfStats.foreach(x => if (x.name == "features_length") x.value = x.value.::(size) else statsTest.elementsOfStats+=(new OneStat("features_length",List(size))))  else  statsTest.elementsOfStats+=(new OneStat("features_length",List(size)))
 

@@ -82,10 +82,11 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     statsInfo.elementsOfStats += new OneStat("multiclass_variable", List(schema.fields($(YCols)).name))
     statsInfo.elementsOfStats += new OneStat("multiclass_variable_multiencoding", List("multiClassEncode"))
     statsInfo.elementsOfStats += new OneStat("features", List($(YHatColAccountHistory).trim))
-    schema.add(StructField($(YHatColEncoding).trim, DoubleType, nullable = false))
-    schema.add(StructField($(YHatColSplit).trim, BooleanType, nullable = false))
-    schema.add(StructField($(YHatColAccountHistory).trim, ArrayType(DoubleType, false), nullable = false))
-    schema.add(StructField("multiClassEncode", ArrayType(DoubleType, false), nullable = false))
+    var output = schema
+      .add(StructField($(YHatColEncoding).trim, DoubleType, nullable = false))
+      .add(StructField($(YHatColSplit).trim, BooleanType, nullable = false))
+      .add(StructField($(YHatColAccountHistory).trim, ArrayType(DoubleType, false), nullable = false))
+      .add(StructField("multiClassEncode", ArrayType(DoubleType, false), nullable = false))
 
     var oneVsAllClassses: List[String] = Nil
     var oneVsAllClassBalanceSplit: List[String] = Nil
@@ -96,10 +97,10 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         // Example: keys a, b, c give c, b, a.
         mapping.keySet.toList.sortBy(identity).foreach({ n: String =>
           oneVsAllClassses = n :: oneVsAllClassses
-          schema.add(StructField(n, DoubleType, nullable = false))
+          output = output.add(StructField(n, DoubleType, nullable = false))
           if ($(BalanceSampling)) {
             oneVsAllClassBalanceSplit = s"${n}_split_balanced"::oneVsAllClassBalanceSplit
-            schema.add(StructField(s"${n}_split_balanced", DoubleType, nullable = false))
+            output = output.add(StructField(s"${n}_split_balanced", DoubleType, nullable = false))
           }
         })
       }
@@ -107,16 +108,16 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         // One column per class, so NumberOfClasses = 3 gives class_0 to class_2, as the labels run 0 to 2.
         for (v <- 0 until $(NumberOfClasses)) {
           oneVsAllClassses = s"class_$v"::oneVsAllClassses
-          schema.add(StructField(s"class_$v", DoubleType, nullable = false))
+          output = output.add(StructField(s"class_$v", DoubleType, nullable = false))
           if ($(BalanceSampling)) {
             oneVsAllClassBalanceSplit = s"class_${v}_split_balanced"::oneVsAllClassBalanceSplit
-            schema.add(StructField(s"class_${v}_split_balanced", DoubleType, nullable = false))
+            output = output.add(StructField(s"class_${v}_split_balanced", DoubleType, nullable = false))
           }
         }
       }
     }
     statsInfo.elementsOfStats += new OneStat("oneVsAll", oneVsAllClassses)
-    schema
+    output
   }
 
   /**
@@ -346,11 +347,11 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
       val t = thresholdPerClasss(1.0)
       // The lookup needs key 1.0 in the counts of this one-vs-all column, so a class with no rows
       // throws NoSuchElementException. For positives (1), r <= 1-t gives train, then r <= 0.8
-      // gives validation, else train. For negatives, r >= 1-t gives train, then r >= 0.8 gives
-      // test, else validation. Example t = 0.07: every positive is group 0, and negatives split as
-      // 0.93+ train, 0.8 to 0.93 test, below 0.8 validation.
+      // gives validation, else test. For negatives, r >= 1-t gives train, then r >= 0.8 gives
+      // test, else validation. Example t = 0.07: positives split as up to 0.93 train and 0.93+
+      // test, and negatives as 0.93+ train, 0.8 to 0.93 test, below 0.8 validation.
       var whichGroup = if (classId == 1.0) {
-        if (1.0-t >= r) {0} else if (r <= 0.8) {1} else 0
+        if (1.0-t >= r) {0} else if (r <= 0.8) {1} else 2
       } else {
         if (r >= 1.0-t) {0} else if (r >= 0.8) {2} else 1
       }
@@ -361,9 +362,9 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     var out = Array.fill[Double](s)(0.0)
     for (i <- elems) {
       // Counts each label into its slot. Example: labels [0.0,2.0,2.0] with s = 3 give [1,0,2]. A
-      // label of -1.0, which is given to an unmapped use case, or a label of s or more throws
-      // ArrayIndexOutOfBoundsException.
-      out(i.toInt)+=1.0
+      // label of -1.0, which is given to an unmapped use case, is not counted; a label of s or
+      // more throws ArrayIndexOutOfBoundsException.
+      if (i >= 0) out(i.toInt)+=1.0
     }
     out
   }
@@ -393,9 +394,9 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
 
   def encodeMulticlass(s:Int): UserDefinedFunction = udf((cla: Double) => {
       var out = Array.fill[Double](s)(0.0)
-      // The label must lie in [0, s), otherwise the index throws. For example, -1.0 from an
-      // unknown use case throws.
-      out(cla.toInt) = 1.0
+      // The label must lie in [0, s), otherwise the index throws; -1.0 from an unknown use case
+      // leaves every slot 0.
+      if (cla >= 0) out(cla.toInt) = 1.0
       out
     })
 
@@ -408,8 +409,9 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     val i =  a.toInt
     // Subtracts the current row's own label from the account history, and it changes the array in
     // place. Example: history [1,0,2] with label 2 becomes [1,0,1]. This reads the literal "label"
-    // column, which matches YHatColEncoding only while that keeps its default.
-    b.update(i, b(i) - 1)
+    // column, which matches YHatColEncoding only while that keeps its default. An unknown use case
+    // (-1) was never counted, so nothing is taken away.
+    if (i >= 0) b.update(i, b(i) - 1)
     b
   })
 
@@ -559,9 +561,9 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         //#################################
         //# MultiClass
         //#################################
-        var encodeType = splitTrainValidationTest.select(
+        var encodeType = splitTrainValidationTestBalanced.select(
           col("*"), encodeMulticlass($(NumberOfClasses))(
-            splitTrainValidationTest.col($(YHatColEncoding))).as("multiClassEncode"))
+            splitTrainValidationTestBalanced.col($(YHatColEncoding))).as("multiClassEncode"))
 
         //#################################
         //# One vs ALL
@@ -636,9 +638,9 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     statsInfo.elementsOfStats += new OneStat(
       "parameters:balance_sampling_method", List($(BalanceSamplingMethod).toString))
     statsInfo.elementsOfStats += new OneStat(
-      "parameters:covariates", List($(YCols).toString))
+      "parameters:covariates", List($(XCols).toString))
     statsInfo.elementsOfStats += new OneStat(
-      "parameters:label", List($(XCols).toString))
+      "parameters:label", List($(YCols).toString))
     // Copies label into original_classes, so the class index stays available if label is changed
     // downstream.
     var finalOutput = output.withColumn("original_classes", col("label"))

@@ -33,8 +33,9 @@ object Features {
         // Falls back to 1 when spark.executor.instances is unset.
         val numberOfWorkers = contx.session.sparkContext.getConf.getInt("spark.executor.instances", 1)
         val mbPerPartition = c.getConfig("features").getInt("mbPerPartition")
-        // SizeEstimator returns bytes, and dividing by 1e6 gives megabytes.
-        val sizeOfSource = SizeEstimator.estimate(d)/1e6
+        // SizeEstimator returns bytes of each row's values, summed where the rows are, and dividing
+        // by 1e6 gives megabytes.
+        val sizeOfSource = d.toDF().rdd.map(r => SizeEstimator.estimate(r.toSeq)).sum/1e6
         // Integer division runs left to right before the multiply. For example, 250 MB with
         // mbPerPartition 100 and 4 workers gives 250/100 = 2, times 4 = 8. A source under
         // mbPerPartition gives 0, and an mbPerPartition of 0 throws ArithmeticException.
@@ -105,6 +106,7 @@ object Features {
           case _ =>
             logg.error(s"phase not in [train,prediction] . value given = ${c.getConfig("phase").getString("phase")}")
         }
+        repartitionedd.unpersist()
       // Only the first missing input is reported.
       case _ =>
         if(dataset.isEmpty) logg.error("No Data")

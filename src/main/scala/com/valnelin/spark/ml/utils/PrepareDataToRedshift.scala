@@ -125,10 +125,12 @@ class PrepareDataToRedshift(sparkSessionVals: SetSparkRedshiftContext) {
           /*
             We loop here in order to avoid OOM when adding predictions
             We extract the ith-predictions only for the records that has at least i-predictions.
+            Records with more than numPredictions predictions give their first numPredictions.
            */
           for (totalPred <- 1 to numPredictions) {
             logg.warn(s"Spliting records with  : $totalPred " + "predictions ... ")
-            val filteredDataFrame = dataExtended.filter(col("numPredictions") === totalPred)
+            val filteredDataFrame = dataExtended.filter(
+              if (totalPred == numPredictions) col("numPredictions") >= totalPred else col("numPredictions") === totalPred)
             for (idx <- 0 until totalPred) {
               logg.warn(s"Pocessing $idx" + " record ... ")
               classesIndxToClass match {
@@ -163,6 +165,7 @@ class PrepareDataToRedshift(sparkSessionVals: SetSparkRedshiftContext) {
           // The location is given without a scheme. Overwrite replaces whatever already exists at
           // that path.
           finalData.write.mode(SaveMode.Overwrite).parquet("s3a://"+location)
+          dataExtended.unpersist()
         case None =>
           logg.error("Couldn't finished ")
           throw new Exception

@@ -30,7 +30,7 @@ class RangeObject[T](
         List(start)
       case _ => {
         val over: T = sofar match {
-          case Nil => stepSize
+          case Nil => start
           case _   => n.plus(sofar.head, stepSize)
         }
         // Stops once the next value would pass end, so end is included only when hit exactly: 0 to

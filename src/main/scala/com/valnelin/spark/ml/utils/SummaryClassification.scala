@@ -110,21 +110,21 @@ class SummaryClassificationMultiClassPrediction2(val data: DataFrame) extends Su
 
     labels.foreach(grp => {
       val num = confusionMatrix.toList.filter(x => x._1._1 == grp).map(x => x._2).sum
-      // A missing count defaults to 1, e.g. 3 true positives and no false positives give 3 / (3 +
-      // 1) = 0.75, and an entry is never 0, so precision and recall stay above 0 and f1 is never
-      // NaN.
-      val precision = truePositives.getOrElse(grp, 1).toDouble / (truePositives.getOrElse(grp, 1) + falsePositives.getOrElse(grp, 1))
-      val recall = truePositives.getOrElse(grp, 1).toDouble / (truePositives.getOrElse(grp, 1) + falseNegatives.getOrElse(grp, 1))
-      val f1 = 2 * (precision * recall) / (precision + recall)
+      // A missing count is 0, e.g. 3 true positives and no false positives give 3 / 3 = 1. A class
+      // without true positives gets 0 for all three, so f1 is never NaN.
+      val tp = truePositives.getOrElse(grp, 0)
+      val precision = if (tp == 0) 0.0 else tp.toDouble / (tp + falsePositives.getOrElse(grp, 0))
+      val recall = if (tp == 0) 0.0 else tp.toDouble / (tp + falseNegatives.getOrElse(grp, 0))
+      val f1 = if (tp == 0) 0.0 else 2 * (precision * recall) / (precision + recall)
       accuracy += (grp -> (num, precision, recall, f1))
     })
     accuracy.toMap
   }
 
   val f1_val: ClassificationGoodnessOfFit = {
-    // The +1 keeps the denominator nonzero on empty data, e.g. 8 TP and 2 FP give 8 / 11.
-    val precision = truePositives.values.sum.toDouble / (truePositives.values.sum + falsePositives.values.sum + 1)
-    val recall = truePositives.values.sum.toDouble / (truePositives.values.sum + falseNegatives.values.sum + 1)
+    // The denominator is at least 1, which only matters on empty data, e.g. 8 TP and 2 FP give 8 / 10.
+    val precision = truePositives.values.sum.toDouble / math.max(1, truePositives.values.sum + falsePositives.values.sum)
+    val recall = truePositives.values.sum.toDouble / math.max(1, truePositives.values.sum + falseNegatives.values.sum)
     // If there are no true positives, precision and recall are 0 and f1 is 0 / 0, i.e. NaN.
     val f1 = 2 * (precision * recall) / (precision + recall)
 
@@ -139,9 +139,8 @@ class SummaryClassificationMultiClassPrediction2(val data: DataFrame) extends Su
       allUnWeighted._4 / statsPerClass.size)
 
     val allWeighted = statsPerClass.values.foldLeft(0, 0D, 0D, 0D)((agg, n) => {
-      // Dividing by total + 1 makes the weights sum below 1, e.g. counts 30 and 70 give 30/101 and
-      // 70/101.
-      val w = n._1.toDouble / (allUnWeighted._1 + 1.0)
+      // Weights sum to 1, e.g. counts 30 and 70 give 0.3 and 0.7.
+      val w = n._1.toDouble / allUnWeighted._1.toDouble
       (agg._1 + n._1, agg._2 + n._2 * w, agg._3 + n._3  * w, agg._4 + n._4  * w)
     })
 
@@ -218,16 +217,18 @@ class SummaryClassificationOneClassPrediction2(val data: DataFrame) extends  Sum
 
     labels.foreach(grp => {
       val num = confusionMatrix.toList.filter(x => x._1._1 == grp).map(x => x._2).sum
-      val precision = truePositives.getOrElse(grp, 1).toDouble /  (truePositives.getOrElse(grp, 1)  + falsePositives.getOrElse(grp, 1))
-      val recall = truePositives.getOrElse(grp, 1).toDouble /  (truePositives.getOrElse(grp, 1)  + falseNegatives.getOrElse(grp, 1))
-      val f1 = 2 * (precision * recall) / (precision + recall)
+      // As in the multi-class summary: a missing count is 0, and no true positives give 0.
+      val tp = truePositives.getOrElse(grp, 0)
+      val precision = if (tp == 0) 0.0 else tp.toDouble / (tp + falsePositives.getOrElse(grp, 0))
+      val recall = if (tp == 0) 0.0 else tp.toDouble / (tp + falseNegatives.getOrElse(grp, 0))
+      val f1 = if (tp == 0) 0.0 else 2 * (precision * recall) / (precision + recall)
       accuracy += (grp -> (num, precision, recall, f1))
     })
     accuracy.toMap
   }
 
   val f1_val : ClassificationGoodnessOfFit = {
-    // Without the multi-class +1, empty data or no true positives give NaN here or in f1.
+    // Empty data or no true positives give NaN here or in f1.
     val precision = truePositives.values.sum.toDouble /   (truePositives.values.sum + falsePositives.values.sum)
     val recall = truePositives.values.sum.toDouble /   (truePositives.values.sum + falseNegatives.values.sum)
     val f1 = 2 * (precision * recall) / (precision + recall)

@@ -27,14 +27,16 @@ class EnsembleModelTest {
       (4, 1.0, Seq.empty[Double], 0.0)
     ).toDF("id", "original_classes", "logistic_oneVsAll_model_label", "svm_multiclass_model_label")
     val model = ensemble(b)
-    val out = model.transform(in).orderBy("id").select("prediction").collect().map(_.getSeq[Double](0)).toList
+    val result = model.transform(in)
+    val out = result.orderBy("id").select("prediction").collect().map(_.getSeq[Double](0)).toList
     assertEquals(List(Seq(0.0), Seq(2.0), Seq(2.0), Seq(0.0)), out)
+    assertEquals(result.schema.map(f => f.name -> f.dataType), model.transformSchema(in.schema).map(f => f.name -> f.dataType))
 
     val stats = model.getStatsTest.elementsOfStats.map(s => s.name -> s.value.head).toMap
     assertEquals(4.0, stats("records_"))
     assertEquals(1, model.getStatsTest.elementsOfStats.count(_.name == "unweighted_:precision"))
-    // pooled: 2 true and 2 false positives, with the +1 of the code: 2 / (2 + 2 + 1)
-    assertEquals(0.4, stats("all_:precision"), 1e-9)
+    // pooled: 2 true and 2 false positives: 2 / (2 + 2)
+    assertEquals(0.5, stats("all_:precision"), 1e-9)
     assertTrue((root / b / "ensemble" / "model.created.txt").exists)
     val negatives = Json.parse((root / b / "negatives.json").contentAsString).as[NegativeSamples]
     assertEquals("ensemble", negatives.all.head.modelType)
