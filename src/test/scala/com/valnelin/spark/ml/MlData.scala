@@ -3,6 +3,7 @@ package com.valnelin.spark.ml
 import com.valnelin.spark.TestSpark
 import com.valnelin.spark.ml.etl.{AddFeature, EncodingRootData}
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.functions.{col, typedLit}
 
 /** Small data made for the ML tests: 300 events of 60 accounts, each account of one use case. */
 object MlData {
@@ -27,6 +28,13 @@ object MlData {
   /** Encoded with the mapping and balance sampling, then features x1 and history. */
   lazy val featured: DataFrame = {
     val encoded = encoder(Some(mapping), balance = true).transform(raw)
+    new AddFeature().setVarsToFeature(List("x1", "history")).transform(encoded).cache()
+  }
+
+  /** The same events labelled by number, encoded without a mapping (class_0 to class_4) and balanced. */
+  lazy val featuredByNumber: DataFrame = {
+    val encoded = encoder(None, balance = true).setNumberOfClasses(mapping.size)
+      .transform(raw.withColumn("use_case", typedLit(mapping).apply(col("use_case"))))
     new AddFeature().setVarsToFeature(List("x1", "history")).transform(encoded).cache()
   }
 }

@@ -23,7 +23,7 @@ case class LogisticRegressionHyperParametersSet(
     var aux = List[String]()
     aux =s"typeOfModel -> ${typeOfModel}"::aux
     aux =s"BalancedSampling -> ${BalancedSampling}"::aux
-    aux =s"BalancedSampling -> ${BalanceSamplingType}"::aux
+    aux =s"BalanceSamplingType -> ${BalanceSamplingType}"::aux
     aux =s"lambda -> ${lambda}" ::aux
     aux =s"elasticNet -> ${elasticNet}"::aux
     aux =s"numOfIter -> ${numOfIter}"::aux

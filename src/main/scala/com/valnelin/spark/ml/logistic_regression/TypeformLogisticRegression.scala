@@ -198,13 +198,11 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
               checkIfIncluded(col("label"),col("prediction")).as("included")
             )
 
-          // The 1% sample is taken before the cap, so at most 25 rows are kept, and fewer when the
-          // sample is small.
+          // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if(samplesize==25){
             val ds =  justPossibleCases
               .filter(col("included"))
               .drop("included")
-              .sample(0.01)
             import dataset.sparkSession.sqlContext.implicits._
             Some(
               ds.as[(Int,Array[Double], Double)].rdd.take(25).map(e => (e._1,e._2))
@@ -562,8 +560,8 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
               }
             }
           case None =>
-            // Only columns where "class_" appears after the first character are selected.
-            val columnClassNames = dataset.columns.filter(_.indexOf("class_")>0)
+            // The class columns of EncodingRootData without a mapping: class_0, class_1, ...
+            val columnClassNames = dataset.columns.filter(_.matches("class_\\d+"))
             for( (n,i) <- columnClassNames.zipWithIndex ){
               if(i ==0 ){
                 output = dataset
@@ -683,7 +681,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
         // Classes are ordered by the number that follows the first underscore in the column name,
         // so that number must parse as a double.
-        val columnClassNames = dataset.columns.filter(_.indexOf("class_")>0).map(e=>(e,e.split("_")(1).toDouble)).sortBy(_._2)
+        val columnClassNames = dataset.columns.filter(_.matches("class_\\d+")).map(e=>(e,e.split("_")(1).toDouble)).sortBy(_._2)
         for( n <- columnClassNames.map(_._1)  ){
 
           val training ={
@@ -692,11 +690,11 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
                 if(finalModel) {
                   logg.warn(s"Final model OneVsAll. Training with  split 0 , Balance Sampling -> ${hp.BalancedSampling}, final model -> $finalModel ")
-                  dataset.toDF().filter(col(s"class_${n}_split_balanced").isin(0))
+                  dataset.toDF().filter(col(s"${n}_split_balanced").isin(0))
                 }
                 else {
                   logg.warn(s"No Final model OneVsAll. Training with  split 0 , Balance Sampling -> ${hp.BalancedSampling}, final model -> $finalModel ")
-                  dataset.toDF().filter(col(s"class_${n}_split_balanced")===0)
+                  dataset.toDF().filter(col(s"${n}_split_balanced")===0)
                 }
 
               case false=>
@@ -737,7 +735,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
           logg.warn(s"Number of models left $totalModelsToTrain")
           //Initial Weights needs to be defined
           val modelFitted= modelToTrain.fit(
-            training.drop("label").withColumnRenamed(s"class_${n}","label")
+            training.drop("label").withColumnRenamed(n,"label")
           )
 
           val coeff = modelFitted.coefficientMatrix.toArray
@@ -851,12 +849,12 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
       if ($(BalanceSampling)) {
           totalModelsToTrain =
             //One Vs All
-            $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).get.size * 2 +
+            $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) * 2 +
               //MultiClass Models
               $(RangeForPenalty).length * $(RangeForElasicNet).length
       }
       else {
-          totalModelsToTrain = $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).get.size +
+          totalModelsToTrain = $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) +
             $(RangeForPenalty).length * $(RangeForElasicNet).length
         }
     }

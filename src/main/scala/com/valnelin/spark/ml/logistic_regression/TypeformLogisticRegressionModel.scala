@@ -56,18 +56,19 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
 
 
   override def copy(extra: ParamMap): TypeformLogisticRegressionModel = {
-    defaultCopy(extra)
+    copyValues(new TypeformLogisticRegressionModel(uid, oneVsAllModels, multiclassModel), extra).setParent(parent)
   }
   override def transformSchema(schema: StructType): StructType = {
 
-
+    // the prediction columns that transform adds
+    var output = schema
 
     this.multiclassModel match {
       case Some(_)=>
         if( schema.fields(schema.fieldIndex("multiClassEncode")).dataType!= DoubleType)
           throw new Exception(s"Input type for form_id  ${schema.fields(schema.fieldIndex("multiClassEncode")).dataType} , it should be DoubleType)")
 
-        schema.add(StructField("multiclassPredicted", ArrayType(ArrayType(DoubleType),false)))
+        output = output.add(StructField($(LgPrefixEnsembleModelPredictionName)+"multiclasss_model_label", DoubleType))
       case None=>
     }
 
@@ -78,11 +79,11 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
             throw new Exception(s"Input type for form_id  ${schema.fields(schema.fieldIndex(vName._1)).dataType} , it should be DoubleType)")
         })
 
-        schema.add(StructField("oneVsAllPredicted", ArrayType(ArrayType(DoubleType),false)))
+        output = output.add(StructField($(LgPrefixEnsembleModelPredictionName)+"oneVsAll_model_label", ArrayType(DoubleType,false)))
       case None=>
     }
 
-    schema
+    output
   }
 
   /**

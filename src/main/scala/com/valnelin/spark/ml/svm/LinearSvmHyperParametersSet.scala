@@ -22,7 +22,7 @@ case class LinearSvmHyperParametersSet(var typeOfModel: String, var BalancedSamp
     aux ::= s"BalancedSampling -> ${
       BalancedSampling
     }"
-    aux ::= s"BalancedSampling -> ${
+    aux ::= s"BalanceSamplingType -> ${
       BalanceSamplingType
 
     }"

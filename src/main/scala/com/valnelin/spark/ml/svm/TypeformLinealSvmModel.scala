@@ -43,7 +43,8 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
   @transient lazy val logg = Logger.getLogger(getClass.getName)
   logg.setLevel(Level.WARN)
 
-  override def copy(extra: ParamMap): TypeformLinealSvmModel = defaultCopy(extra)
+  override def copy(extra: ParamMap): TypeformLinealSvmModel =
+    copyValues(new TypeformLinealSvmModel(uid, oneVsAllModels, multiclassModel), extra).setParent(parent)
 
   def arrayToVector: UserDefinedFunction = udf((a: WrappedArray[Double]) => new DenseVector(a.toArray))
 
@@ -56,12 +57,14 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
   setSvmPrefixEnsembleModelPredictionName("svm_")
 
   override def transformSchema(schema: StructType): StructType = {
+    // the prediction columns that transform adds
+    var output = schema
     multiclassModel match {
       case Some(_) =>
         //TODO: SHOULD WORK FOR OTHER KIND OF IDS, STRINGS, FLOATs...
         val dataType = schema.fields(schema.fieldIndex("multiClassEncode")).dataType
         if (dataType != DoubleType) throw new Exception(s"Input type for form_id  $dataType , it should be DoubleType)")
-        schema.add(StructField("multiclassPredicted", ArrayType(ArrayType(DoubleType), false)))
+        output = output.add(StructField($(SvmPrefixEnsembleModelPredictionName) + "multiclasss_model_label", DoubleType))
       case None =>
     }
     oneVsAllModels match {
@@ -69,11 +72,11 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
         val dataType = schema.fields(schema.fieldIndex(vName._1)).dataType
         if (dataType != DoubleType) throw new Exception(s"Input type for form_id  $dataType , it should be DoubleType)")
       }
-        schema.add(StructField("oneVsAllPredicted", ArrayType(ArrayType(DoubleType), false)))
+        output = output.add(StructField($(SvmPrefixEnsembleModelPredictionName) + "oneVsAll_model_label", ArrayType(DoubleType, false)))
 
       case None =>
     }
-    schema
+    output
   }
 
   // Indices of the positions holding 1.0
@@ -183,7 +186,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
         DeleteRDD.delete(s"${loc}multiclass.model", prof)
         sc.sparkContext.parallelize(List(mulModel)).saveAsObjectFile(s"s3a://${loc}multiclass.model")
 
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f = File("model.created.txt")
         // Any delete failure, such as no local file, is ignored. The delete keeps the appended
         // date from joining earlier content.
@@ -196,7 +199,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
         logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : One vs all")).$(this.getClass.getName))
         DeleteRDD.delete(s"${loc}oneVsAll.model", prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile(s"s3a://${loc}oneVsAll.model")
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f = File("model.created.txt")
 
         Try(f.delete())
@@ -208,7 +211,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
         logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : OneVsAll")).$(this.getClass.getName))
         DeleteRDD.delete(s"${loc}multiclass.model", prof)
         sc.sparkContext.parallelize(List(mulModel)).saveAsObjectFile(s"s3a://${loc}multiclass.model")
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f = File("model.created.txt")
         Try(f.delete())
         val formatted = format.format(Calendar.getInstance().getTime)

@@ -178,12 +178,10 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
           val justPossibleCases = dataset.filter(col("label") === k)
             .select(col($(IdCol)), col("prediction"), col("label"), checkIfIncluded(col("label"), col("prediction")).as("included"))
 
-          // Here the 1% sample is taken even on the small-dataset path, and then capped at 25
-          // rows.
+          // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if (samplesize == 25) {
             Some(justPossibleCases.filter(col("included"))
               .drop("included")
-              .sample(0.01)
               .as[(Int, Array[Double], Double)].rdd.take(25)
               .map(e => (e._1, e._2)))
           } else {
@@ -277,7 +275,9 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
           tmp.delete()
         }
       }
-      case _ => logg.warn("Not location given where to save negative samples")
+      case _ =>
+        logg.warn("Not location given where to save negative samples")
+        Try(tmp.delete())
     }
 
   }
@@ -520,7 +520,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
             }
           }
         case _ =>
-          dataset.columns.filter(_.indexOf("class_") > 0)
+          dataset.columns.filter(_.matches("class_\\d+"))
             .zipWithIndex.foreach { case (n, i) =>
             if (i == 0) {
               output = dataset
@@ -625,7 +625,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
           }
         }
       case _ =>
-        val columnClassNames = dataset.columns.filter(_.indexOf("class_") > 0)
+        val columnClassNames = dataset.columns.filter(_.matches("class_\\d+"))
           .map(e => (e, e.split("_")(1).toDouble)).sortBy(_._2)
         columnClassNames.map(_._1).foreach { n =>
           val training = if (hp.BalancedSampling) {
@@ -635,14 +635,14 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
                 s" final model -> ${finalModel} ")
               dataset
                 .toDF()
-                .filter(col(s"class_${n}_split_balanced").isin(0))
+                .filter(col(s"${n}_split_balanced").isin(0))
             } else {
               logg.warn(s"No Final model OneVsAll. Training with " +
                 s" split 0 , Balance Sampling -> ${hp.BalancedSampling}," +
                 s" final model -> ${finalModel} ")
               dataset
                 .toDF()
-                .filter(col(s"class_${n}_split_balanced") === 0)
+                .filter(col(s"${n}_split_balanced") === 0)
             }
           } else {
             if (finalModel) {
@@ -680,7 +680,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
             .fit(
               training
                 .drop("label")
-                .withColumnRenamed(s"class_$n", s"label")
+                .withColumnRenamed(n, s"label")
             )
           val coeff = modelFitted.coefficients.toArray
           println(s"SVM Coefficients ${coeff.mkString(", ")}")
@@ -760,12 +760,12 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
 
   override def fit(dataset: Dataset[_]): TypeformLinealSvmModel = {
     if ($(BalanceSampling)) {
-      // The count assumes UseCaseMapping is set; `.get` throws NoSuchElementException when it is
-      // None. For example, 3 penalties, 1 threshold and 4 classes with balance sampling give
-      // 3*1*4*2+3 = 27; without balance sampling they give 3*1*4+3 = 15.
-      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).get.size * 2 + $(RangeForPenalty).length
+      // The classes are those of UseCaseMapping, else the class_N columns. For example, 3
+      // penalties, 1 threshold and 4 classes with balance sampling give 3*1*4*2+3 = 27; without
+      // balance sampling they give 3*1*4+3 = 15.
+      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) * 2 + $(RangeForPenalty).length
     } else {
-      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).get.size + $(RangeForPenalty).length
+      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) + $(RangeForPenalty).length
     }
 
     println(s"Number of models to Train ${totalModelsToTrain}")

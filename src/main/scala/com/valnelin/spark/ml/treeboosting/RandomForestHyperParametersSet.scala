@@ -23,7 +23,7 @@ var modelSumary: Option[ClassificationGoodnessOfFit]){
       var aux: List[String]=List[String]()
       aux=s"typeOfModel -> $typeOfModel"::aux
       aux=s"BalancedSampling -> $BalancedSampling"::aux
-      aux=s"BalancedSampling -> $BalanceSamplingType"::aux
+      aux=s"BalanceSamplingType -> $BalanceSamplingType"::aux
 
       aux=s"maxDepth -> $maxDepth"::aux
 

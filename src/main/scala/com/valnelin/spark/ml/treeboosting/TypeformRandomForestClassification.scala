@@ -122,10 +122,9 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
           // array, which includes rows with an empty array.
           val justPossibleCases=dataset.filter(col("label") === k).select(col(q1),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).as("included"))
 
-          // Here a 1% sample is drawn before taking up to 25 rows, so small classes can yield
-          // fewer than 25.
+          // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if(samplesize==25)
-            Some(justPossibleCases.filter(col("included")).drop("included").sample(0.01).as[(Int,Array[Double],Double)].rdd.take(25).map(e=>(e._1,e._2)))
+            Some(justPossibleCases.filter(col("included")).drop("included").as[(Int,Array[Double],Double)].rdd.take(25).map(e=>(e._1,e._2)))
           else
             Some(justPossibleCases.filter(col("included")).drop("included").sample(0.01).as[(Int,Array[Double],Double)].rdd.collect().map(e=>(e._1,e._2)))
         case _ => {
@@ -292,7 +291,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
                   false
               }
 
-              val hypeParameters = new RandomForestHyperParametersSet("multiclass", balanced, "to be filled",treeDepth,numOfTrees,impurity,Random.nextDouble().toLong,None,Some($(TmpNegativeSamplesMulticlass)),None,None)
+              val hypeParameters = new RandomForestHyperParametersSet("multiclass", balanced, "to be filled",treeDepth,numOfTrees,impurity,Random.nextLong(),None,Some($(TmpNegativeSamplesMulticlass)),None,None)
               val modelFitted=trainMultiClassTrainOneModel(dataset,hypeParameters)
               logg.warn(s"Models left ${totalModelsToTrain} . Running multiclass with  balance sampling -> ${$(BalanceSampling)} , final model -> ${finalModel} , number of tress -> ${numOfTrees}, max depth -> ${treeDepth}")
 
@@ -377,7 +376,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
           dict.toList.sortBy(_._2).foreach { case (n, i) => addClass(n, i == 0) }
 
         case None =>
-          dataset.columns.filter(_.indexOf("class_") > 0).zipWithIndex.foreach { case (e: String, i: Int) => addClass(e, i == 0) }
+          dataset.columns.filter(_.matches("class_\\d+")).zipWithIndex.foreach { case (e: String, i: Int) => addClass(e, i == 0) }
 
       }
     output
@@ -395,7 +394,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       val prefixed = dictMode match {
         case true => n
-        case false => s"class_${n}"
+        case false => n
       }
 
       //FILTERING BY SPLIT VALUE
@@ -423,9 +422,10 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         case None => 0.5
       }
 
+      // aggregateOneVsAllModels reads every model's probability from probability_one_vs_all
       val probCol = dictMode match {
         case true => "probability_one_vs_all"
-        case false => s"prob_${n}"
+        case false => "probability_one_vs_all"
       }
 
       val modelToTrain = new RandomForestClassifier()
@@ -471,7 +471,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         val classesToDo = dict.toList.sortBy(_._2).map(_._1)
         classesToDo.foreach(n => trainOneVsAll(n, true, classesToDo.last))
       case None =>
-        val columnClassNames=dataset.columns.filter(_.indexOf("class_") > 0).map(e => (e, e.split("_")(1).toDouble)).sortBy(_._2)
+        val columnClassNames=dataset.columns.filter(_.matches("class_\\d+")).map(e => (e, e.split("_")(1).toDouble)).sortBy(_._2)
         columnClassNames.map(_._1).foreach(n => trainOneVsAll(n, false, columnClassNames.last._1))
     }
 
@@ -506,7 +506,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
                   false
               }
 
-              val hypeParameters = new RandomForestHyperParametersSet("oneVsAll", balanced, "to be filled", treeDepth, numOfTrees, impurity, Random.nextDouble().toLong, Some(chosenThreshold),Some($(TmpNegativeSamplesOneVsAll)),None,None)
+              val hypeParameters = new RandomForestHyperParametersSet("oneVsAll", balanced, "to be filled", treeDepth, numOfTrees, impurity, Random.nextLong(), Some(chosenThreshold),Some($(TmpNegativeSamplesOneVsAll)),None,None)
 
               val validation = balanced match {
                 case true => getArtificialValidationSet
@@ -540,12 +540,12 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
     **/
   override def fit(dataset: Dataset[_]): TypeformRandomForestModel = {
 
-    // This is only a countdown for log messages. UseCaseMapping.get throws when no mapping is set,
-    // so fit requires one. With 2 depths, 3 tree counts, 1 threshold and 4 classes balanced:
+    // This is only a countdown for log messages. The classes are those of UseCaseMapping, else the
+    // class_N columns. With 2 depths, 3 tree counts, 1 threshold and 4 classes balanced:
     // 2*3*1*4*2 + 2*3 = 54.
     totalModelsToTrain = $(BalanceSampling) match  {
-      case true => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).get.size*2 + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
-      case false => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).get.size + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
+      case true => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size)*2 + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
+      case false => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
     }
     println(s"Number of models to Train ${totalModelsToTrain}")
 

@@ -32,16 +32,19 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
   logg.setLevel(Level.WARN)
   // Default prefix, giving output columns such as random_forest_multiclasss_model_label.
   setRfPrefixEnsembleModelPredictionName("random_forest_")
-  override def copy(extra: ParamMap): TypeformRandomForestModel = defaultCopy(extra)
+  override def copy(extra: ParamMap): TypeformRandomForestModel =
+    copyValues(new TypeformRandomForestModel(uid, oneVsAllModels, multiclassModel), extra).setParent(parent)
 
   override def transformSchema(schema: StructType): StructType = {
+    // the prediction columns that transform adds
+    var output = schema
     multiclassModel match {
       // fieldIndex throws when the column is absent, so a missing label column fails here as well
       // as a non-Double one.
       case Some(_)=> if(schema.fields(schema.fieldIndex("multiClassEncode")).dataType!=DoubleType){
         throw new Exception(s"Input type for form_id  ${schema.fields(schema.fieldIndex("multiClassEncode")).dataType} , it should be DoubleType)")}
         else{
-        schema.add(StructField("multiclassPredicted", ArrayType( ArrayType(DoubleType),false) ))
+        output = output.add(StructField(s"${$(RfPrefixEnsembleModelPredictionName)}multiclasss_model_label", DoubleType))
       }
       case None=>{
       }
@@ -52,13 +55,13 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
         if(schema.fields(schema.fieldIndex(vName._1)).dataType!=DoubleType){
           throw new Exception(s"Input type for form_id  ${schema.fields(schema.fieldIndex(vName._1)).dataType} , it should be DoubleType)")}
       }
-        schema.add(StructField("oneVsAllPredicted", ArrayType( ArrayType(DoubleType),false)))
+        output = output.add(StructField(s"${$(RfPrefixEnsembleModelPredictionName)}oneVsAll_model_label", ArrayType(DoubleType,false)))
     }
       case None=>{
       }
 
     }
-    schema
+    output
   }
   def setRfPrefixEnsembleModelPredictionName(value:String):this.type=
   {
@@ -177,7 +180,7 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
         DeleteRDD.delete(s"${loc}multiclass.model",prof)
         sc.sparkContext.parallelize(List(mulModel)).saveAsObjectFile(s"s3a://${loc}multiclass.model")
 
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f= File("model.created.txt")
         // Try ignores a missing local file, so append writes only the new date.
         Try{f.delete()}
@@ -189,7 +192,7 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
         DeleteRDD.delete(s"${loc}oneVsAll.model",prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile(s"s3a://${loc}oneVsAll.model")
 
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f= File("model.created.txt")
         Try{f.delete()}
         val date=format.format(Calendar.getInstance().getTime)
@@ -201,7 +204,7 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
         DeleteRDD.delete(s"${loc}multiclass.model",prof)
         sc.sparkContext.parallelize(List(mulModel)).saveAsObjectFile(s"s3a://${loc}multiclass.model")
 
-        val format = new SimpleDateFormat("dd-MM-YYY")
+        val format = new SimpleDateFormat("dd-MM-yyyy")
         val f= File("model.created.txt")
         Try{f.delete()}
         val date=format.format(Calendar.getInstance().getTime)
