@@ -39,7 +39,7 @@ final class AwsSecrets (secretName: Option[String], cred: Option[Map[String, Str
                 credentials match {
                     case Success(crSuc) =>
                         // Building a client contacts nobody, so the secret is asked for once: the
-                        // credentials are good when the service answers, even that the secret is unknown.
+                        // credentials are good when the service answers, even when it answers that the secret is unknown.
                         Try {
                             val checked = AWSSecretsManagerClientBuilder.standard().withRegion(region).withCredentials(new AWSStaticCredentialsProvider(crSuc)).build
                             secretName.foreach(sec => Try(checked.getSecretValue(new GetSecretValueRequest().withSecretId(sec)))
