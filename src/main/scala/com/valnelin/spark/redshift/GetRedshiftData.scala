@@ -42,7 +42,7 @@ class GetRedshiftData(val conf: redshiftConfig,
     If the file does not exist no credentials are returned.
     If no file is given we get them from enviromental variables, and if they are not set there from the aws secret.
    */
-  private def xtractCredentials(credentialFileOption:Option[String] ): Option[RedshiftCredentials] = {
+  private def extractCredentials(credentialFileOption:Option[String] ): Option[RedshiftCredentials] = {
     logger.warn(s"Trying to read credentials form file :$credentialFileOption")
     credentialFileOption match {
       case Some(credentialFile) =>
@@ -151,14 +151,14 @@ class GetRedshiftData(val conf: redshiftConfig,
     if(conf.listOfLocalSources.isEmpty) {
       logger.warn("Not local credentials file provided.")
       logger.warn("Will get the credentiasl from enviroment variables or from aws secret")
-      cred = xtractCredentials(None)
+      cred = extractCredentials(None)
     } else if (conf.listOfLocalSources.nonEmpty){
       logger.warn("Trying to get the credentials from local source")
 
       // This map is eager, so every listed file is read even after one succeeds.
       val possibleCred: List[Option[RedshiftCredentials]] = conf.listOfLocalSources.get.map {
         pos =>
-          xtractCredentials(Some(s"$pos"))
+          extractCredentials(Some(s"$pos"))
       }
       if (possibleCred.map(_.isDefined).filter(_ == true).nonEmpty ) {
         logger.warn(s"Reading the redshift credentials from local file provided")
@@ -167,7 +167,7 @@ class GetRedshiftData(val conf: redshiftConfig,
       } else {
         logger.warn(s"Couldn't read credentials from any of the local files provided in : ${conf.listOfLocalSources.mkString(",")}")
         logger.warn("Trying env")
-        cred = xtractCredentials(None)
+        cred = extractCredentials(None)
       }
     }
     cred

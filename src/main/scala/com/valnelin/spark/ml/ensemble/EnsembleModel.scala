@@ -322,7 +322,7 @@ class EnsembleModel (override val uid: String)
           // The weight comes from the first entry whose name is a substring of the column name. If
           // no entry matches, head throws. Each entry comes from a "name,weight" string split in
           // setEnsembleModelWeights.
-          val wToEndemble = $(EnsembleModelWeights).filter(e => l.contains(e._1)).head._2
+          val weightToEnsemble = $(EnsembleModelWeights).filter(e => l.contains(e._1)).head._2
 
           val dataType = dataset.schema.fields(dataset.schema.fieldIndex(l)).dataType
 
@@ -331,12 +331,12 @@ class EnsembleModel (override val uid: String)
               logg.warn("Type Double")
               // The new column is written under a temporary name, then swapped in to replace the
               // accumulated one.
-              output = output.withColumn("tmp_ensemble_prediction",addDoubleToArray(wToEndemble)(col("ensemble_prediction"),col(l)))
+              output = output.withColumn("tmp_ensemble_prediction",addDoubleToArray(weightToEnsemble)(col("ensemble_prediction"),col(l)))
                 .drop("ensemble_prediction").withColumnRenamed("tmp_ensemble_prediction","ensemble_prediction")
           }
           else if (dataType == ArrayType(DoubleType,false) | dataType == ArrayType(DoubleType,true)) {
               logg.warn("Type Array Double")
-              output = output.withColumn("tmp_ensemble_prediction",addArrayDoubleToArrayDouble(wToEndemble)(col("ensemble_prediction"),col(l)))
+              output = output.withColumn("tmp_ensemble_prediction",addArrayDoubleToArrayDouble(weightToEnsemble)(col("ensemble_prediction"),col(l)))
                 .drop("ensemble_prediction").withColumnRenamed("tmp_ensemble_prediction","ensemble_prediction")
           }
           else {

@@ -358,7 +358,7 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
       whichGroup
     })
 
-  private def xpandToVector(elems: List[Double], s:Int): Array[Double] ={
+  private def expandToVector(elems: List[Double], s:Int): Array[Double] ={
     var out = Array.fill[Double](s)(0.0)
     for (i <- elems) {
       // Counts each label into its slot. Example: labels [0.0,2.0,2.0] with s = 3 give [1,0,2]. A
@@ -383,7 +383,7 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     import dataset.sqlContext.implicits._
     // Groups all labels of one id, and the schema field at idCol must be IntegerType, into one
     // count vector of length s.
-    val grouped = dataset2.as[(Int, Double)].rdd.keyBy(_._1 ).groupByKey.map({elem => (elem._1, xpandToVector(elem._2.map(_._2).toList,s )) })
+    val grouped = dataset2.as[(Int, Double)].rdd.keyBy(_._1 ).groupByKey.map({elem => (elem._1, expandToVector(elem._2.map(_._2).toList,s )) })
     var groupedSchema = new StructType().
       add(StructField(toGroupId, IntegerType, false)).
       add(StructField($(YHatColAccountHistory), ArrayType(DoubleType, false), false))

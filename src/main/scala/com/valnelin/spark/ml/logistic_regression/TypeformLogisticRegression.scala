@@ -643,14 +643,14 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
           )
 
           // Without a threshold in the hyperparameter set, Spark's usual 0.5 cut-off is used.
-          val trhs = hp.Threshold match {
+          val thrs = hp.Threshold match {
             case Some(v) => v
             case None    => 0.5
           }
 
           val modelToTrain =
             new LogisticRegression()
-              .setThreshold(trhs)
+              .setThreshold(thrs)
               .setMaxIter($(NumOfIter))
               .setRegParam(hp.lambda)
               .setElasticNetParam(hp.elasticNet)
@@ -719,14 +719,14 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             s"Running One vs all for $n : lambda -> ${hp.lambda}, alpha-> ${hp.elasticNet}, threshold -> ${hp.Threshold}, training_records -> $numOfRecords , % of class 1 -> $numOfRecordsClass1"
           )
 
-          val trhs = hp.Threshold match {
+          val thrs = hp.Threshold match {
             case Some(v) => v
             case None    => 0.5
           }
 
           val modelToTrain =
             new LogisticRegression()
-              .setThreshold(trhs)
+              .setThreshold(thrs)
               .setMaxIter($(NumOfIter))
               .setRegParam(hp.lambda)
               .setElasticNetParam(hp.elasticNet)

@@ -588,12 +588,12 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
           logg.warn(s"Running One vs all for $n : lambda -> ${hp.lambda}, threshold -> ${hp.Threshold}, " +
             s"training_records -> $numOfRecords , % of class 1 -> ${numOfRecordsClass1}")
 
-          val trhs = hp.Threshold.getOrElse(0.5)
+          val thrs = hp.Threshold.getOrElse(0.5)
           val modelToTrain = new LinearSVC()
             .setMaxIter($(NumOfIter))
             .setRegParam(hp.lambda)
             .setFitIntercept($(WithIntersept))
-            .setThreshold(trhs)
+            .setThreshold(thrs)
 
           totalModelsToTrain -= 1
 
@@ -667,12 +667,12 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
           logg.warn(s"Running One vs all for $n : lambda -> ${hp.lambda}, threshold -> ${hp.Threshold}, " +
             s"training_records -> $numOfRecords , % of class 1 -> ${numOfRecordsClass1}")
 
-          val trhs = hp.Threshold.getOrElse(0.5)
+          val thrs = hp.Threshold.getOrElse(0.5)
           val modelToTrain = new LinearSVC()
             .setMaxIter($(NumOfIter))
             .setRegParam(hp.lambda)
             .setFitIntercept($(WithIntersept))
-            .setThreshold(trhs)
+            .setThreshold(thrs)
 
           totalModelsToTrain -= 1
           logg.warn(s"Number of models left $totalModelsToTrain")

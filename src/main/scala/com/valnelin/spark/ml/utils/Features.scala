@@ -43,7 +43,7 @@ object Features {
         logg.warn(s"Number of partitions : $sizeOfSource / $mbPerPartition * $numberOfWorkers = $optimalNumberOfPartions")
         // The +1 keeps at least one partition when the quotient is 0, so the example above yields
         // 9. Hashing on idCol puts all rows with the same id in one partition.
-        val repartitionedd = d.repartition(optimalNumberOfPartions+1,col(c.getConfig("features").getString("idCol")))
+        val repartitioned = d.repartition(optimalNumberOfPartions+1,col(c.getConfig("features").getString("idCol")))
         val bucket = c.getConfig("s3").getString("defaultBucket")
         c.getConfig("phase").getString("phase") match {
           case "train" =>
@@ -60,21 +60,21 @@ object Features {
                 // before the write, because parquet's default save mode fails if the target path
                 // already exists.
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (Some(i), None) =>
                 logg.info("Info stats safe")
                 i.save(locationStatsInfo, sparkSessionVals)
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (None, Some(t)) =>
                 t.save(locationStatsTest, sparkSessionVals)
                 logg.info("Test stats safe")
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (None, None) =>
                 logg.info("No stats defined")
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
             }
           case "prediction" =>
             val location = bucket + c.getConfig("features").getString("saveLocationPrediction")
@@ -86,27 +86,27 @@ object Features {
                 i.save(locationStatsInfo, sparkSessionVals)
                 t.save(locationStatsTest, sparkSessionVals)
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (Some(i), None) =>
                 logg.info("Info stats safe")
                 i.save(locationStatsInfo, sparkSessionVals)
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (None, Some(t)) =>
                 t.save(locationStatsTest, sparkSessionVals)
                 logg.info("Test stats safe")
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
               case (None, None) =>
                 logg.info("No stats defined")
                 DeleteRDD.delete(location,contx.config.profile)
-                repartitionedd.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
+                repartitioned.persist(StorageLevel.MEMORY_AND_DISK_SER_2).write.parquet(s"s3a://$location")
             }
           // An unknown phase only logs, so nothing is deleted or written.
           case _ =>
             logg.error(s"phase not in [train,prediction] . value given = ${c.getConfig("phase").getString("phase")}")
         }
-        repartitionedd.unpersist()
+        repartitioned.unpersist()
       // Only the first missing input is reported.
       case _ =>
         if(dataset.isEmpty) logg.error("No Data")

@@ -19,7 +19,7 @@ object PublishingTest {
   def getFunctions(
       typesOfFunc: Array[String]
   ): List[(List[Double], List[Double], Double) => Boolean] = {
-    whatFunctionFunction(typesOfFunc, List())
+    collectFunctions(typesOfFunc, List())
   }
 
   private def chooseFunc(what: String): Option[(List[Double], List[Double], Double) => Boolean] =
@@ -40,7 +40,7 @@ object PublishingTest {
 
   // Collects the known check functions in input order, skipping unknown names
   @scala.annotation.tailrec
-  private def whatFunctionFunction(
+  private def collectFunctions(
       a: Array[String],
       f: List[(List[Double], List[Double], Double) => Boolean]
   ): List[(List[Double], List[Double], Double) => Boolean] = {
@@ -53,8 +53,8 @@ object PublishingTest {
       }
     } else {
       chooseFunc(a.head) match {
-        case Some(fff) => whatFunctionFunction(a.tail, fff :: f)
-        case None      => whatFunctionFunction(a.tail, f)
+        case Some(fff) => collectFunctions(a.tail, fff :: f)
+        case None      => collectFunctions(a.tail, f)
       }
     }
   }
