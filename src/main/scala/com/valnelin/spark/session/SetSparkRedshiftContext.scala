@@ -18,14 +18,12 @@ class SetSparkRedshiftContext(val config : sessionConfig) {
    */
   @transient lazy val logger =  Logger.getLogger(getClass)
 
-  private val whichConfig = config.existingSession
-
   /**
    * Built in the constructor. When existingSession is true the running session is reused and no
    * temp folder is created, so tmpStorageWhenLocal stays unset.
    */
   val session: SparkSession = {
-    if (whichConfig) {
+    if (config.existingSession) {
       logger.warn(s"IS THERE AN EXISTING SESSION : ${SparkSession.getDefaultSession} , THEN ATTACHING TO THE EXISTING")
       SparkSession.builder().getOrCreate()
     }

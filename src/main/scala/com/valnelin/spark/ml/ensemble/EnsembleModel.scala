@@ -180,14 +180,14 @@ class EnsembleModel (override val uid: String)
   private def getNegativeSamples[T](dataset: Dataset[_], modelStats: SummaryClassification, withoutNoPred: Boolean): Try[File] = {
 
     var ngc : List[NegativeSampleByClass] = List()
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
 
 
     for ((k,v) <- modelStats.statsPerClass) {
 
         import dataset.sparkSession.sqlContext.implicits._
 
-        val justPossibleCases = dataset.filter(col("label") === k).select(col(q1),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).alias("included"))
+        val justPossibleCases = dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).alias("included"))
 
         //CALCULATING SOME OBSERVATION THAT ARE GOING TO BE USED IN THE SAMPLE
         val sizeFull = justPossibleCases.count()

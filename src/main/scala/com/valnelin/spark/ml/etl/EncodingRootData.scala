@@ -421,8 +421,8 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     * @return The encoded DataFrame
     */
   def transform(dataset: Dataset[_]): DataFrame = {
-    val q1 = dataset.schema.fields($(YCols)).name
-    val q2 = dataset.schema.fields($(idCol)).name
+    val useCaseColName = dataset.schema.fields($(YCols)).name
+    val idColName = dataset.schema.fields($(idCol)).name
     val output: DataFrame = $(useCaseMapping) match {
       case Some(mapping) => {
         statsTest.elementsOfStats += new OneStat("parameters:number_of_classes", List(mapping.size.toDouble))
@@ -433,8 +433,8 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         // TODO : Check that the col exists
         val splitTrainValidationTest: DataFrame = dataset.select(
           col("*"),
-          encodeUseCase(mapping)(dataset.col(q1)).as($(YHatColEncoding)),
-          splitNoBalanced(randomGenerator, $(SplitThreshold).get)(dataset.col(q2)).as($(YHatColSplit)))
+          encodeUseCase(mapping)(dataset.col(useCaseColName)).as($(YHatColEncoding)),
+          splitNoBalanced(randomGenerator, $(SplitThreshold).get)(dataset.col(idColName)).as($(YHatColSplit)))
         logg.warn(s"Repartioning the data by class and in ${mapping.size * 2} partitions")
         // Hash-partitions rows by label into two partitions per class. Example: 3 classes give 6
         // partitions.
@@ -510,7 +510,7 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         logg.warn("Eliminating the current record from history")
         // This is an inner join on the id column name, so ids without history rows are dropped.
         val joiningHistory = encodeType.join(
-          groupeUseCaseByAccount(splitTrainValidationTestBalanced, mapping.size), q2)
+          groupeUseCaseByAccount(splitTrainValidationTestBalanced, mapping.size), idColName)
 
         joiningHistory.show()
 
@@ -536,8 +536,8 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         //#############################################
         // TODO : Check that the col exists
         val splitTrainValidationTest: DataFrame = dataset.select(col("*"),
-          dataset.col(q1).as($(YHatColEncoding)),
-          splitNoBalanced(randomGenerator, $(SplitThreshold).get)(dataset.col(q2)).as($(YHatColSplit)))
+          dataset.col(useCaseColName).as($(YHatColEncoding)),
+          splitNoBalanced(randomGenerator, $(SplitThreshold).get)(dataset.col(idColName)).as($(YHatColSplit)))
         // Class balancing
         var counts = getFreqsPerClass(splitTrainValidationTest)
         var classThreshold = returnThresholdsPerClassMutiClass(counts,
@@ -606,7 +606,7 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
         logg.warn("Eliminating the current record from history")
 
         val joiningHistory = encodeType.join(
-          groupeUseCaseByAccount(splitTrainValidationTest, $(NumberOfClasses)), q2)
+          groupeUseCaseByAccount(splitTrainValidationTest, $(NumberOfClasses)), idColName)
 
         joiningHistory.show()
 

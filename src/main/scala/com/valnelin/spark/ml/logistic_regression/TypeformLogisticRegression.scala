@@ -144,7 +144,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
     //Check if sampling small classes or bigger one
     //if class above 99 pecentile sample 1% otherwise get max of 25 negative sample
     //minimum 25 negatives
-    val q1          = $(IdCol)
+    val idColName   = $(IdCol)
     val sizeFull    = dataset.count().toDouble
     // At least 25 and otherwise 1% of the rows. For 1,000 rows this gives max(25, 10) = 25; for
     // 50,000 rows it gives 500.
@@ -160,7 +160,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             val ds = dataset
               .filter(col("label") === k)
               .select(
-                col(q1),
+                col(idColName),
                 col("prediction"),
                 col("label")
               )
@@ -175,7 +175,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             val ds = dataset
               .filter(col("label") === k)
               .select(
-                col(q1),
+                col(idColName),
                 col("prediction"),
                 col("label")                )
               .filter(col("label") =!= col("prediction"))
@@ -192,7 +192,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
           //and that this prediction is wrong.
           val justPossibleCases  = dataset.filter(col("label") === k)
             .select(
-              col(q1),
+              col(idColName),
               col("prediction"),
               col("label"),
               checkIfIncluded(col("label"),col("prediction")).as("included")
@@ -512,12 +512,12 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
   private def getArtificialValidationOneVsAll(dataset: Dataset[_],splitNum: Int): DataFrame = {
 
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
     // Placeholder schema for the empty frame. It is replaced by the first class's rows, so only
     // the later unions have to line up column by column.
     val initialData = StructType(
       Seq(
-        StructField(q1,IntegerType,nullable = true),
+        StructField(idColName,IntegerType,nullable = true),
         StructField("label",DoubleType,nullable = true),
         StructField("features", ArrayType(DoubleType,containsNull = true), nullable = false))
     )
@@ -537,7 +537,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
                   .toDF()
                   .filter(col(s"${n}_split_balanced")=== splitNum)
                   .select(
-                    q1,
+                    idColName,
                     "label",
                     "features"
                   )
@@ -551,7 +551,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
                       .toDF()
                       .filter(col(s"${n}_split_balanced")=== splitNum)
                       .select(
-                        q1,
+                        idColName,
                         "label",
                         "features"
                       )
@@ -568,7 +568,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
                   .toDF()
                   .filter(col(s"${n}_split_balanced")=== splitNum)
                   .select(
-                    q1,
+                    idColName,
                     "label",
                     "features"
                   )
@@ -580,7 +580,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
                       .toDF()
                       .filter(col(s"${n}_split_balanced")=== splitNum)
                       .select(
-                        q1,
+                        idColName,
                         "label",
                         "features"
                       )
@@ -591,12 +591,12 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
         }
         output
       // Without balance sampling there are no balanced splits: the rows of the global split are taken.
-      case false => dataset.toDF().filter(col("split") === splitNum).select(q1, "label", "features")
+      case false => dataset.toDF().filter(col("split") === splitNum).select(idColName, "label", "features")
     }
   }
   //Train one model per class for one vs all
   def trainOneVersusAllTrainOneModel(dataset: Dataset[_],hp: LogisticRegressionHyperParametersSet) = {
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
     var modelsForClass = List.empty[(String,LogisticRegressionModel)]
     // Each class is trained separately. Its own 0/1 column replaces label, so that column must
     // hold only 0 and 1.
@@ -670,8 +670,8 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             val aggregatedOneVersusAll  = aggregateOneVsAllModels(
               validationData  = getArtificialValidationSamplesOneVSAll,
               models          = modelsForClass.reverse
-            ).select(q1, "label", "prediction")
-            val sumaryOvA   = SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(q1))
+            ).select(idColName, "label", "prediction")
+            val sumaryOvA   = SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(idColName))
             getNegativeSamples(aggregatedOneVersusAll,sumaryOvA,hp)
 
           }
@@ -747,9 +747,9 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
             val aggregatedOneVersusAll  = aggregateOneVsAllModels(
               validationData  = getArtificialValidationSamplesOneVSAll,
               models          = modelsForClass.reverse
-            ).select(q1, "label", "prediction")
+            ).select(idColName, "label", "prediction")
 
-            val sumaryOvA   = SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(q1))
+            val sumaryOvA   = SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(idColName))
             getNegativeSamples(aggregatedOneVersusAll,sumaryOvA,hp)
           }
         }
@@ -765,7 +765,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
   //Train one vs all and get optimal model
   def trainOneVersusAll(dataset: Dataset[_]) ={
 
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
     //Iterating through grid of hyperparameters
     logg.warn("Creating artificial validation Set ")
     // Built once and shared by every grid point, so all combinations are scored on the same rows.
@@ -802,7 +802,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
                 // Balanced grid points are scored on the artificial set from balanced split 1. The
                 // unbalanced branch below uses the global split 1.
-                hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(q1)).f1_val)
+                hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(idColName)).f1_val)
                 allTrainedModelsHyperparameters = hypeParameters::allTrainedModelsHyperparameters
 
               case false =>
@@ -825,9 +825,9 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
                 val aggregatedOneVersusAll = aggregateOneVsAllModels(
                   validationData  = dataset.toDF().filter(col("split")===1),
                   models          = trainOneVersusAllTrainOneModel(dataset,hypeParameters)
-                ).select(q1,  "label", "prediction")
+                ).select(idColName,  "label", "prediction")
 
-                hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(q1)).f1_val)
+                hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(idColName)).f1_val)
                 allTrainedModelsHyperparameters = hypeParameters::allTrainedModelsHyperparameters
             }
           }

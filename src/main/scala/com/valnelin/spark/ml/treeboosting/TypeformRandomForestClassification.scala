@@ -95,7 +95,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
     import dataset.sparkSession.sqlContext.implicits._
 
     var ngc = List.empty[NegativeSampleByClass]
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
 
     val sizeFull=dataset.count()
     // samplesize is a Double and equals 25 exactly when the dataset has at most 2500 rows. For
@@ -109,7 +109,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       val sampled = hp.typeOfModel match {
         case "multiclass" =>
-          val filtered=dataset.filter(col("label") === k).select(col(q1),col("prediction"),col("label")).filter(col("label")=!=col("prediction"))
+          val filtered=dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label")).filter(col("label")=!=col("prediction"))
           // Takes the first 25 misclassified rows of this class without sampling.
           if(samplesize==25)
             Some(filtered.as[(Int,Double,Double)].rdd.take(25).map(e=>(e._1,Array(e._2))))
@@ -120,7 +120,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
           // In one-vs-all, prediction is the array of class indices built by
           // aggregateOneVsAllModels. The included column marks rows whose label is not in that
           // array, which includes rows with an empty array.
-          val justPossibleCases=dataset.filter(col("label") === k).select(col(q1),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).as("included"))
+          val justPossibleCases=dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).as("included"))
 
           // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if(samplesize==25)
@@ -352,16 +352,16 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
   private def getArtificialValidationOneVsAll(dataset:Dataset[_],splitNum:Int):DataFrame= {
 
 
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
 
-    val schema = StructType(StructField(q1, IntegerType, true) :: StructField("label", DoubleType, true) :: StructField("features", ArrayType(DoubleType, true), false) :: Nil)
+    val schema = StructType(StructField(idColName, IntegerType, true) :: StructField("label", DoubleType, true) :: StructField("features", ArrayType(DoubleType, true), false) :: Nil)
     // This starting frame is only kept when no class triggers isFirst. union matches columns by
     // position, so the three selected columns must line up with this schema.
     var output = dataset.sparkSession.sqlContext.createDataFrame(dataset.sparkSession.sparkContext.emptyRDD[Row], schema)
 
     def addClass(n: String, isFirst: Boolean) = {
-        output= if (isFirst) dataset.toDF.filter(col(s"${n}_split_balanced") === splitNum).select(q1, "label", "features")
-        else output.union(dataset.toDF().filter(col(s"${n}_split_balanced") === splitNum).select(q1, "label", "features"))
+        output= if (isFirst) dataset.toDF.filter(col(s"${n}_split_balanced") === splitNum).select(idColName, "label", "features")
+        else output.union(dataset.toDF().filter(col(s"${n}_split_balanced") === splitNum).select(idColName, "label", "features"))
 
       // count runs a Spark job for every class added.
       logg.warn(s"Class $n-> ${output.count} ")
@@ -380,13 +380,13 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       }
     output
-        case false => dataset.toDF().filter(col("split") === splitNum).select(q1, "label", "features")
+        case false => dataset.toDF().filter(col("split") === splitNum).select(idColName, "label", "features")
       }
 
   }
 
   def trainOneVersusAllTrainOneModel(dataset: Dataset[_], hp:RandomForestHyperParametersSet) = {
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
 
     var modelsForClass = List.empty[(String,Double,RandomForestClassificationModel)]
 
@@ -454,9 +454,9 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       // final model lets get the negative samples
       if (n == last && finalModel) {
-        val aggregatedOneVersusAll=aggregateOneVsAllModels(getArtificialValidationOneVsAll(dataset,2).distinct(),modelsForClass.reverse).select(q1,"label","prediction")
+        val aggregatedOneVersusAll=aggregateOneVsAllModels(getArtificialValidationOneVsAll(dataset,2).distinct(),modelsForClass.reverse).select(idColName,"label","prediction")
 
-        val sumaryOvA= SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(q1))
+        val sumaryOvA= SummaryClassificationMultiClassPrediction2(aggregatedOneVersusAll.drop(idColName))
 
         getNegativeSamples(aggregatedOneVersusAll,sumaryOvA,hp)
 
@@ -481,7 +481,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
   def trainOneVersusAll(dataset: Dataset[_]) = {
 
-    val q1 = $(IdCol)
+    val idColName = $(IdCol)
 
     logg.warn("Creating artificial validation Set ")
     // Built once and reused for every hyperparameter set; distinct removes rows that several
@@ -514,10 +514,10 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
               }
               val selected= balanced match {
                 case true => aggregateOneVsAllModels(validation, trainOneVersusAllTrainOneModel(dataset,hypeParameters)).select("label", "prediction")
-                case false => aggregateOneVsAllModels(validation, trainOneVersusAllTrainOneModel(dataset,hypeParameters)).select(q1,"label", "prediction")
+                case false => aggregateOneVsAllModels(validation, trainOneVersusAllTrainOneModel(dataset,hypeParameters)).select(idColName,"label", "prediction")
               }
 
-              hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(selected.drop(q1)).f1_val)
+              hypeParameters.modelSumary = Some(SummaryClassificationMultiClassPrediction2(selected.drop(idColName)).f1_val)
               allTrainedModelsHyperparameters = hypeParameters :: allTrainedModelsHyperparameters
             }
           }

@@ -128,13 +128,13 @@ class Stats[T] () extends Serializable {
     // If either string has no letters, head throws NoSuchElementException, which compare records
     // as a failure for that field.
     log.warn(s"comparing $a vs $b")
-    val test1 = a.replaceAll("[^A-Za-z]+", "").head == b.replaceAll("[^A-Za-z]+", "").head
-    log.warn(s"testing whether both strings have the same first letter : $test1")
-    val test2 = a.replaceAll("[^A-Za-z]+", "").last == b.replaceAll("[^A-Za-z]+", "").last
-    log.warn(s"testing whether both strings have the last first letter : $test2")
-    val test3 = a.contains(b)
-    log.warn(s"testing whether string $a contains string $b  : $test3")
-    List(test1,test2,test3).toSet.size == 1 && List(test1,test2, test3).head
+    val sameFirstLetter = a.replaceAll("[^A-Za-z]+", "").head == b.replaceAll("[^A-Za-z]+", "").head
+    log.warn(s"testing whether both strings have the same first letter : $sameFirstLetter")
+    val sameLastLetter = a.replaceAll("[^A-Za-z]+", "").last == b.replaceAll("[^A-Za-z]+", "").last
+    log.warn(s"testing whether both strings have the last first letter : $sameLastLetter")
+    val containsField = a.contains(b)
+    log.warn(s"testing whether string $a contains string $b  : $containsField")
+    List(sameFirstLetter,sameLastLetter,containsField).toSet.size == 1 && List(sameFirstLetter,sameLastLetter, containsField).head
   }
 
   def compare(
