@@ -166,7 +166,7 @@ class EnsembleModel (override val uid: String)
     })
 
   // True when the label is not among the predictions
-  private val checkIfIncluded: UserDefinedFunction = udf[Boolean, Double, WrappedArray[Double]]((a,b) => {
+  private val checkIfNotIncluded: UserDefinedFunction = udf[Boolean, Double, WrappedArray[Double]]((a,b) => {
     val output = b.indexOf(a)
     if(output<0)
     {
@@ -187,7 +187,7 @@ class EnsembleModel (override val uid: String)
 
         import dataset.sparkSession.sqlContext.implicits._
 
-        val justPossibleCases = dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).alias("included"))
+        val justPossibleCases = dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfNotIncluded(col("label"),col("prediction")).alias("not_included"))
 
         //CALCULATING SOME OBSERVATION THAT ARE GOING TO BE USED IN THE SAMPLE
         val sizeFull = justPossibleCases.count()
@@ -196,13 +196,13 @@ class EnsembleModel (override val uid: String)
         val samplesize = math.max(25.0,sizeFull*0.01)
 
         val sampled: Array[(Int, Array[Double])] = if(samplesize == 25){
-          val filtered = justPossibleCases.filter(col("included")).drop("included")
+          val filtered = justPossibleCases.filter(col("not_included")).drop("not_included")
           // The tuple order and types must match the select above: id as Int, prediction as an
           // array of Double, label as Double. An id column of any other type fails here.
           filtered.as[(Int,Array[Double],Double)].rdd.take(100).map(e => (e._1,e._2))
         }
         else{
-          val filtered = justPossibleCases.filter(col("included")).drop("included")
+          val filtered = justPossibleCases.filter(col("not_included")).drop("not_included")
           filtered.sample(0.01).as[(Int,Array[Double],Double)].rdd.collect().map(e => (e._1,e._2))
         }
 

@@ -19,7 +19,7 @@ class AddFeature(override val uid: String)
 
   def this() = this(Identifiable.randomUID("Feature Creator"))
 
-  @transient lazy val logEncodingTypeProperties = Logger.getLogger(this.getClass.getName)
+  @transient lazy val logg = Logger.getLogger(this.getClass.getName)
   // Statistics of the encoding.
    private var statsInfo = new Stats[String]()
    private var statsTest  = new Stats[Double]()
@@ -30,7 +30,7 @@ class AddFeature(override val uid: String)
    val getStatsTest: Stats[Double] = statsTest
 
 
-  logEncodingTypeProperties.setLevel(Level.WARN)
+  logg.setLevel(Level.WARN)
 
   // Centering is off by default. This setter also logs a warning when the object is constructed.
   setCenteredFeature(false)
@@ -55,32 +55,32 @@ class AddFeature(override val uid: String)
   }
 
   def setVarsToFeature(value: List[String]): this.type = {
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${VarsToFeature.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${VarsToFeature.doc} mapping param to " + value)
     set(VarsToFeature, value)
   }
 
   def setSaveAsFeatures(value: Boolean): this.type = {
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${SaveAsFeatures.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${SaveAsFeatures.doc} mapping param to " + value)
     set(SaveAsFeatures, value)
   }
 
   def setConfigFile(value: Config): this.type = {
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${ConfigFile.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${ConfigFile.doc} mapping param to " + value)
     set(ConfigFile, value)
   }
 
   def setCenteredFeature(value: Boolean): this.type  = {
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${CenteredFeature.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${CenteredFeature.doc} mapping param to " + value)
     set(CenteredFeature, value)
   }
 
   def setPhase(value:String):this.type={
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${Phase.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${Phase.doc} mapping param to " + value)
     set(Phase, value)
   }
 
   def setCenteredFeatureLoc(value:String):this.type={
-    this.logEncodingTypeProperties.warn(s"Setting the properties ${CenteredFeatureLoc.doc} mapping param to " + value)
+    this.logg.warn(s"Setting the properties ${CenteredFeatureLoc.doc} mapping param to " + value)
     set(CenteredFeatureLoc, value)
   }
 
@@ -159,7 +159,7 @@ class AddFeature(override val uid: String)
     $(VarsToFeature).zipWithIndex.foreach {
       case (varName, i) =>
 
-        (logEncodingTypeProperties.warn(s"Adding the variable $varName as feature . This is the $i variable to be added"))
+        (logg.warn(s"Adding the variable $varName as feature . This is the $i variable to be added"))
         statsInfo.elementsOfStats.find(_.name == "features") match {
           case Some(x) => x.value = x.value.::(varName)
           case None => statsInfo.elementsOfStats.+=(new OneStat("features", List(varName)))
@@ -171,7 +171,7 @@ class AddFeature(override val uid: String)
 
           case DoubleType =>
 
-            logEncodingTypeProperties.warn(s"$varName is of type  Double")
+            logg.warn(s"$varName is of type  Double")
             if (statsTest.elementsOfStats.length > 0) statsTest.elementsOfStats.foreach(x => if (x.name == "features_length") x.value = x.value.::(1.0) else statsTest.elementsOfStats+=(new OneStat("features_length",List(1.0))))  else  statsTest.elementsOfStats+=(new OneStat("features_length",List(1.0)))
 
             val allcount=output.count()
@@ -186,7 +186,7 @@ class AddFeature(override val uid: String)
 
           case  ArrayType(DoubleType,false)|ArrayType(DoubleType,true) =>
 
-             logEncodingTypeProperties.warn(s"$varName is of type  Array[Double]")
+             logg.warn(s"$varName is of type  Array[Double]")
              import dataset.sqlContext.implicits._  // provides the Array[Double] encoder
              // The length is taken from the first non-null row and reused for every null row. If
              // the column holds only nulls, the length is 0 and nothing is appended.
@@ -202,7 +202,7 @@ class AddFeature(override val uid: String)
               output.show(false)
 
          // Columns of any other type are skipped and stay out of features.
-         case _ => logEncodingTypeProperties.warn(s"$varName is of Not of Any types required , is not goin to be added. $dataType is not  Accepted are : DoubleType and ArrayType(DoubleType,false) or Array(Double) ")
+         case _ => logg.warn(s"$varName is of Not of Any types required , is not goin to be added. $dataType is not  Accepted are : DoubleType and ArrayType(DoubleType,false) or Array(Double) ")
         }
      }
     statsInfo.elementsOfStats.+=(new OneStat("centered", List(s"${$(CenteredFeature)}")))

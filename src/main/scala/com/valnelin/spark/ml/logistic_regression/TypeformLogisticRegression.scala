@@ -134,7 +134,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
 ///  Sampling negative samples
 
-  private val checkIfIncluded: UserDefinedFunction = udf((a: Double,b: mutable.WrappedArray[Double]) =>  if (b.indexOf(a)<0) true else false)
+  private val checkIfNotIncluded: UserDefinedFunction = udf((a: Double,b: mutable.WrappedArray[Double]) =>  if (b.indexOf(a)<0) true else false)
 
   //Create negative samples for multi class
   //when using balanced sampling this samples will always come from split 2
@@ -195,22 +195,22 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
               col(idColName),
               col("prediction"),
               col("label"),
-              checkIfIncluded(col("label"),col("prediction")).as("included")
+              checkIfNotIncluded(col("label"),col("prediction")).as("not_included")
             )
 
           // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if(samplesize==25){
             val ds =  justPossibleCases
-              .filter(col("included"))
-              .drop("included")
+              .filter(col("not_included"))
+              .drop("not_included")
             import dataset.sparkSession.sqlContext.implicits._
             Some(
               ds.as[(Int,Array[Double], Double)].rdd.take(25).map(e => (e._1,e._2))
             )
 
           } else {
-            val ds= justPossibleCases.filter(col("included"))
-              .drop("included")
+            val ds= justPossibleCases.filter(col("not_included"))
+              .drop("not_included")
               .sample(0.01)
             import dataset.sparkSession.sqlContext.implicits._
             Some(

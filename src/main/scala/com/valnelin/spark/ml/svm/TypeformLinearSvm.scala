@@ -142,7 +142,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
     * Check that it was included on training , if it was included it return false
     */
 
-  private val checkIfIncluded: UserDefinedFunction = udf((a: Double, b: WrappedArray[Double]) => {
+  private val checkIfNotIncluded: UserDefinedFunction = udf((a: Double, b: WrappedArray[Double]) => {
     // This returns true when the label is not among the predicted class indices, so filtering on
     // it keeps rows that were not predicted correctly.
     b.indexOf(a) < 0
@@ -176,17 +176,17 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
         }
         case "oneVsAll" => {
           val justPossibleCases = dataset.filter(col("label") === k)
-            .select(col($(IdCol)), col("prediction"), col("label"), checkIfIncluded(col("label"), col("prediction")).as("included"))
+            .select(col($(IdCol)), col("prediction"), col("label"), checkIfNotIncluded(col("label"), col("prediction")).as("not_included"))
 
           // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if (samplesize == 25) {
-            Some(justPossibleCases.filter(col("included"))
-              .drop("included")
+            Some(justPossibleCases.filter(col("not_included"))
+              .drop("not_included")
               .as[(Int, Array[Double], Double)].rdd.take(25)
               .map(e => (e._1, e._2)))
           } else {
-            Some(justPossibleCases.filter(col("included"))
-              .drop("included")
+            Some(justPossibleCases.filter(col("not_included"))
+              .drop("not_included")
               .sample(0.01)
               .as[(Int, Array[Double], Double)].rdd.collect()
               .map(e => (e._1, e._2)))

@@ -81,7 +81,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
   def setRangeForThreshold(value: List[Double]): this.type   = { logg.warn(s"Setting the properties ${RangeForThreshold.doc} mapping param to ${value}") ;set(RangeForThreshold, value)}
 
   // true when the label is not among the predicted classes
-  private val checkIfIncluded = udf( ( a:Double,b: WrappedArray[Double]) => {
+  private val checkIfNotIncluded = udf( ( a:Double,b: WrappedArray[Double]) => {
     // An empty prediction array always counts as not included.
     b.indexOf(a)<0
   })
@@ -118,15 +118,15 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         case "oneVsAll" =>
 
           // In one-vs-all, prediction is the array of class indices built by
-          // aggregateOneVsAllModels. The included column marks rows whose label is not in that
+          // aggregateOneVsAllModels. The not_included column marks rows whose label is not in that
           // array, which includes rows with an empty array.
-          val justPossibleCases=dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfIncluded(col("label"),col("prediction")).as("included"))
+          val justPossibleCases=dataset.filter(col("label") === k).select(col(idColName),col("prediction"),col("label"),checkIfNotIncluded(col("label"),col("prediction")).as("not_included"))
 
           // As in the multiclass case, the small-dataset path takes up to 25 rows without sampling.
           if(samplesize==25)
-            Some(justPossibleCases.filter(col("included")).drop("included").as[(Int,Array[Double],Double)].rdd.take(25).map(e=>(e._1,e._2)))
+            Some(justPossibleCases.filter(col("not_included")).drop("not_included").as[(Int,Array[Double],Double)].rdd.take(25).map(e=>(e._1,e._2)))
           else
-            Some(justPossibleCases.filter(col("included")).drop("included").sample(0.01).as[(Int,Array[Double],Double)].rdd.collect().map(e=>(e._1,e._2)))
+            Some(justPossibleCases.filter(col("not_included")).drop("not_included").sample(0.01).as[(Int,Array[Double],Double)].rdd.collect().map(e=>(e._1,e._2)))
         case _ => {
           logg.error(s"Option ${hp.typeOfModel}  is not [multiclass,oneVsAll]" )
           None

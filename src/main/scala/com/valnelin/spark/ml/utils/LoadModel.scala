@@ -10,11 +10,11 @@ import org.apache.spark.ml.classification._
 import org.apache.spark.sql.SparkSession
 
 object LoadModel {
-  @transient lazy val LoadModel: Logger = Logger.getLogger(this.getClass.getName)
+  @transient lazy val logg: Logger = Logger.getLogger(this.getClass.getName)
   // At ERROR level only the error calls in this object reach the log; the warn calls, including
   // the next line, are filtered out.
-  LoadModel.setLevel(Level.ERROR)
-  LoadModel.warn("Starting completion_rate application")
+  logg.setLevel(Level.ERROR)
+  logg.warn("Starting completion_rate application")
 
   /** @param sc  , spark Session
     * @param loc , folder of the saved models, read under s3a://
@@ -45,18 +45,18 @@ object LoadModel {
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
-        LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
-        LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = Some(l2))
       // No exception escapes even when both parts are missing. The caller gets a model with no
       // parts and must check for that itself.
       case (Failure(leOvA), Failure(leM)) =>
-        LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
-        LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLogisticRegressionModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = None)
     }
@@ -83,16 +83,16 @@ object LoadModel {
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
-        LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
-        LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = Some(l2))
       case (Failure(leOvA), Failure(leM)) =>
-        LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
-        LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformLinealSvmModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = None)
     }
@@ -121,16 +121,16 @@ object LoadModel {
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = Some(l2))
       case (Success(l1), Failure(leM)) =>
-        LoadModel.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.warn("Model Muliclass not found , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = Some(l1), multiclassModel = None)
       case (Failure(leOvA), Success(l2)) =>
-        LoadModel.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.warn("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = Some(l2))
       case (Failure(leOvA), Failure(leM)) =>
-        LoadModel.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
-        LoadModel.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
+        logg.error("Model One vs All not found , that might be expected result , depending of options used at training : " + leOvA.getMessage)
+        logg.error("Model Muliclass Not Founr  , that might be expected result , depending of options used at training : " + leM.getMessage)
         new TypeformRandomForestModel(uid = s"logisticRegression_${Random.nextDouble()}",
           oneVsAllModels = None, multiclassModel = None)
     }

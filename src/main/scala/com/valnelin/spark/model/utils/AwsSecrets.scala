@@ -117,5 +117,5 @@ final class AwsSecrets (secretName: Option[String], cred: Option[Map[String, Str
 }
 
 final object AwsSecrets {
-    def apply(secretName: Option[String], listOfLocalSources: Option[Map[String, String]], region: String): AwsSecrets = new AwsSecrets(secretName, listOfLocalSources, region)
+    def apply(secretName: Option[String], cred: Option[Map[String, String]], region: String): AwsSecrets = new AwsSecrets(secretName, cred, region)
 }
