@@ -191,11 +191,12 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
    * target is deleted before saving because saveAsObjectFile fails on an existing path.
    */
   def save(loc:String, sc:SparkSession, prof:String)={
+    import sc.sqlContext.implicits._
 
     (this.oneVsAllModels,this.multiclassModel) match {
       case (Some(ovaModel),Some(mulModel))=>
 
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : Both Multiclass and One versus all")).$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : Both Multiclass and One versus all")
         DeleteRDD.delete(loc+"oneVsAll.model", prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile("s3a://"+loc + "oneVsAll.model")
 
@@ -212,7 +213,7 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
         WriteTxtFile.write(f.append(dateText).path.toString, loc+ "model.created.txt", prof)
 
       case (Some(ovaModel),None)=>
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : Multiclass")).$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : Multiclass")
         DeleteRDD.delete(loc+"oneVsAll.model", prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile("s3a://"+loc + "oneVsAll.model")
 
@@ -226,7 +227,7 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
         WriteTxtFile.write(f.append(dateText).path.toString, loc+ "model.created.txt", prof)
 
       case (None,Some(mulModel))=>
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : OneVsAll")).$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : OneVsAll")
 
 
         DeleteRDD.delete(loc+"multiclass.model", prof)
@@ -242,7 +243,7 @@ class TypeformLogisticRegressionModel(override val uid: String,oneVsAllModels: O
         val dateText = format.format(Calendar.getInstance().getTime())
         WriteTxtFile.write(f.append(dateText).path.toString, loc+ "model.created.txt", prof)
 
-      case  (None,None)=> logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " :NOT MODELS SAVE")).$(this.getClass.getName))
+      case  (None,None)=> logg.warn($"Saving ${this.getClass.getName} :NOT MODELS SAVE")
 
     }
 

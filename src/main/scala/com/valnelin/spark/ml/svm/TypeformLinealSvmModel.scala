@@ -177,10 +177,10 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
   }
   //TODO: IN BOTH CASES JSON FORMAT SHOULD BE CONSIDERED ALSO
   def save(loc: String, sc: SparkSession, prof: String) = {
+    import sc.sqlContext.implicits._
     (oneVsAllModels, multiclassModel) match {
       case (Some(ovaModel), Some(mulModel)) => {
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : Both Multiclass and One versus all"))
-          .$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : Both Multiclass and One versus all")
         DeleteRDD.delete(s"${loc}oneVsAll.model", prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile(s"s3a://${loc}oneVsAll.model")
         DeleteRDD.delete(s"${loc}multiclass.model", prof)
@@ -196,7 +196,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
 
       }
       case (Some(ovaModel), None) => {
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : One vs all")).$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : One vs all")
         DeleteRDD.delete(s"${loc}oneVsAll.model", prof)
         sc.sparkContext.parallelize(ovaModel).saveAsObjectFile(s"s3a://${loc}oneVsAll.model")
         val format = new SimpleDateFormat("dd-MM-yyyy")
@@ -208,7 +208,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
 
       }
       case (None, Some(mulModel)) => {
-        logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " : OneVsAll")).$(this.getClass.getName))
+        logg.warn($"Saving ${this.getClass.getName} : OneVsAll")
         DeleteRDD.delete(s"${loc}multiclass.model", prof)
         sc.sparkContext.parallelize(List(mulModel)).saveAsObjectFile(s"s3a://${loc}multiclass.model")
         val format = new SimpleDateFormat("dd-MM-yyyy")
@@ -219,8 +219,7 @@ class TypeformLinealSvmModel(override val uid: String, oneVsAllModels: Option[Li
 
       }
       // Nothing is written when neither model is present.
-      case (_, _) => logg.warn(sc.sqlContext.implicits.StringToColumn(StringContext("Saving ", " :NOT MODELS SAVE"))
-        .$(this.getClass.getName))
+      case (_, _) => logg.warn($"Saving ${this.getClass.getName} :NOT MODELS SAVE")
 
     }
   }
