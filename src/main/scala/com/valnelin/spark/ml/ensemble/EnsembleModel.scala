@@ -445,8 +445,6 @@ class EnsembleModel (override val uid: String)
 
     }
 
-    getStatsTest.toString
-
     allPred
   }
 

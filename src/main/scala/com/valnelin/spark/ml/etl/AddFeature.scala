@@ -197,8 +197,8 @@ class AddFeature(override val uid: String)
               val allcount=output.count()
               val noFatureCount=output.filter(col(varName).isNull).count()
               statsInfo.elementsOfStats+=(new OneStat(s"features:$varName:miss", List(s"$allcount:$noFatureCount")))
-              output=output.withColumn(varName,when(col(varName).isNull, fillNull(size.toInt)() ).otherwise(col(varName)))
-              output = output.withColumn("tmp_feature", addArrayDoubleToArrayDouble(size.toInt)(col("features"), col(varName))).drop("features").withColumnRenamed("tmp_feature", "features")
+              output=output.withColumn(varName,when(col(varName).isNull, fillNull(size)() ).otherwise(col(varName)))
+              output = output.withColumn("tmp_feature", addArrayDoubleToArrayDouble(size)(col("features"), col(varName))).drop("features").withColumnRenamed("tmp_feature", "features")
               output.show(false)
 
          // Columns of any other type are skipped and stay out of features.

@@ -335,8 +335,7 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
       // train up to the class threshold, validation up to 0.8, and test from 0.8. Example
       // threshold 0.175: train 17.5%, validation 62.5%, test 20%. A label missing from the map
       // throws on lookup.
-      var whichGroup = if (r <= thresholdPerClasss(classId.toDouble)) {0} else if (r >= 0.8) {2} else {1}
-      whichGroup
+      if (r <= thresholdPerClasss(classId.toDouble)) {0} else if (r >= 0.8) {2} else {1}
     })
 
   private def splitBalancedOneVsAll(randomNumGen: Random = randomGenerator,
@@ -350,12 +349,11 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
       // gives validation, else test. For negatives, r >= 1-t gives train, then r >= 0.8 gives
       // test, else validation. Example t = 0.07: positives split as up to 0.93 train and 0.93+
       // test, and negatives as 0.93+ train, 0.8 to 0.93 test, below 0.8 validation.
-      var whichGroup = if (classId == 1.0) {
+      if (classId == 1.0) {
         if (1.0-t >= r) {0} else if (r <= 0.8) {1} else 2
       } else {
         if (r >= 1.0-t) {0} else if (r >= 0.8) {2} else 1
       }
-      whichGroup
     })
 
   private def expandToVector(elems: List[Double], s:Int): Array[Double] ={
@@ -636,15 +634,14 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
     statsInfo.elementsOfStats += new OneStat(
       "parameters:balance_sampling", List($(BalanceSampling).toString))
     statsInfo.elementsOfStats += new OneStat(
-      "parameters:balance_sampling_method", List($(BalanceSamplingMethod).toString))
+      "parameters:balance_sampling_method", List($(BalanceSamplingMethod)))
     statsInfo.elementsOfStats += new OneStat(
       "parameters:covariates", List($(XCols).toString))
     statsInfo.elementsOfStats += new OneStat(
       "parameters:label", List($(YCols).toString))
     // Copies label into original_classes, so the class index stays available if label is changed
     // downstream.
-    var finalOutput = output.withColumn("original_classes", col("label"))
-    finalOutput
+    output.withColumn("original_classes", col("label"))
 
   }
 }

@@ -891,7 +891,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
         //Stats
         statsInfo.elementsOfStats += (
           OneStat(
-            s"MultiClass:model", List(multi.typeOfModel.toString)
+            s"MultiClass:model", List(multi.typeOfModel)
           )
         )
         statsInfo.elementsOfStats += (
@@ -927,7 +927,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
         statsInfo.elementsOfStats += (
           OneStat(
-            s"one vs all:model", List(multi.typeOfModel.toString)
+            s"one vs all:model", List(multi.typeOfModel)
           )
         )
         statsInfo.elementsOfStats += (
@@ -976,7 +976,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
         statsInfo.elementsOfStats += (
           OneStat(
-            s"ne vs all:model", List(one.typeOfModel.toString)
+            s"ne vs all:model", List(one.typeOfModel)
           )
         )
         statsInfo.elementsOfStats += (
@@ -1022,7 +1022,7 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
 
         statsInfo.elementsOfStats += (
           OneStat(
-            s"MultiClass:model", List(multi.typeOfModel.toString)
+            s"MultiClass:model", List(multi.typeOfModel)
           )
         )
         statsInfo.elementsOfStats += (

@@ -796,12 +796,12 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
 
       case (Some(multi), Some(one)) =>
         logg.warn("Linear SVM model MultiClass and OneVsAll trained")
-        statsInfo.elementsOfStats += OneStat("MultiClass:model", multi.typeOfModel.toString :: Nil)
+        statsInfo.elementsOfStats += OneStat("MultiClass:model", multi.typeOfModel :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:Balanaced Sampling", multi.BalancedSampling.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:lambda", multi.lambda.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:max  iterations", multi.Threshold.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:max  iterations", multi.numOfIter.toString :: Nil)
-        statsInfo.elementsOfStats += OneStat("one vs all:model", one.typeOfModel.toString :: Nil)
+        statsInfo.elementsOfStats += OneStat("one vs all:model", one.typeOfModel :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:Balanaced Sampling", one.BalancedSampling.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:lambda", one.lambda.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:max  iterations", one.Threshold.toString :: Nil)
@@ -815,7 +815,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
 
       case (None, Some(one)) =>
         logg.warn("Linear SVM OneVsAll trained")
-        statsInfo.elementsOfStats += OneStat("one vs all:model", one.typeOfModel.toString :: Nil)
+        statsInfo.elementsOfStats += OneStat("one vs all:model", one.typeOfModel :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:Balance Sampling", one.BalancedSampling.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:lambda", one.lambda.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("one vs all:max  iterations", one.Threshold.toString :: Nil)
@@ -826,7 +826,7 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
 
       case (Some(multi), None) =>
         logg.warn("Linear SVM  Multiclass trained")
-        statsInfo.elementsOfStats += OneStat("MultiClass:model", multi.typeOfModel.toString :: Nil)
+        statsInfo.elementsOfStats += OneStat("MultiClass:model", multi.typeOfModel :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:Balance Sampling", multi.BalancedSampling.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:lambda", multi.lambda.toString :: Nil)
         statsInfo.elementsOfStats += OneStat("MultiClass:max  iterations", multi.Threshold.toString :: Nil)

@@ -264,7 +264,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
     // In final mode the model is also scored on split 2 to write negative samples. The result of
     // that step is discarded and only the fitted model is returned.
-    val outputTestingDataset=finalModel match {
+    finalModel match {
       case true =>
         val d = if (hp.BalancedSampling) dataset.toDF.filter(col("split_balanced") === 2) else dataset.toDF.filter(col("split") === 2)
         val testDataFiltered=trainedModel.transform(d).select($(IdCol),"label","prediction")
@@ -392,19 +392,14 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
     def trainOneVsAll(n: String, dictMode: Boolean, last: String) = {
 
-      val prefixed = dictMode match {
-        case true => n
-        case false => n
-      }
-
       //FILTERING BY SPLIT VALUE
       val training = hp.BalancedSampling match {
         case true if finalModel =>
           logg.warn(s"Final model OneVsAll. Training with  split 0 , Balance Sampling -> ${hp.BalancedSampling}, final model -> ${finalModel} ")
-          dataset.toDF.filter(col(s"${prefixed}_split_balanced").isin(0))
+          dataset.toDF.filter(col(s"${n}_split_balanced").isin(0))
         case true if !finalModel=>
           logg.warn(s"No Final model OneVsAll. Training with  split 0 , Balance Sampling -> ${hp.BalancedSampling}, final model -> ${finalModel} ")
-          dataset.toDF.filter(col(s"${prefixed}_split_balanced")===0)
+          dataset.toDF.filter(col(s"${n}_split_balanced")===0)
         case false if finalModel =>
           logg.warn(s"Final model OneVsAll. Training with  split 0 and 1, Balance Sampling -> ${hp.BalancedSampling}, final model -> ${finalModel} ")
           dataset.toDF.filter(col("split").isin(0,1))
@@ -422,19 +417,14 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         case None => 0.5
       }
 
-      // aggregateOneVsAllModels reads every model's probability from probability_one_vs_all
-      val probCol = dictMode match {
-        case true => "probability_one_vs_all"
-        case false => "probability_one_vs_all"
-      }
-
       val modelToTrain = new RandomForestClassifier()
         .setImpurity(hp.impurity)
         .setMaxDepth(hp.maxDepth)
         .setNumTrees(hp.numTrees)
         .setSeed(hp.seed)
         .setCheckpointInterval($(IterarionsToCheckpoint))
-        .setProbabilityCol(probCol)
+        // aggregateOneVsAllModels reads every model's probability from probability_one_vs_all
+        .setProbabilityCol("probability_one_vs_all")
 
       if (dictMode)
         totalModelsToTrain = totalModelsToTrain - $(UseCaseMapping).size
@@ -445,7 +435,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       // The class's 0/1 column replaces the multiclass label, so each forest learns one class
       // against all others.
-      val trainingToOnevsAll = training.drop("label").withColumnRenamed(s"${prefixed}", "label")
+      val trainingToOnevsAll = training.drop("label").withColumnRenamed(s"${n}", "label")
       val modelFitted = modelToTrain.fit(trainingToOnevsAll)
       println(s"Tree weights Random forest ${modelFitted.treeWeights.mkString(", ")}")
       // Prepended here and reversed on return, so the result follows the order in which classes
@@ -581,22 +571,22 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         logg.warn("Logistic Regression model MultiClass and OneVsAll trained")
 
         // logging information about multiclass best model
-        statsInfo.elementsOfStats += new OneStat("MultiClass:model",List(multi.typeOfModel.toString))
+        statsInfo.elementsOfStats += new OneStat("MultiClass:model",List(multi.typeOfModel))
         statsInfo.elementsOfStats += new OneStat("MultiClass:Balanaced Sampling",List(multi.BalancedSampling.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:lambda",List(multi.maxDepth.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.Threshold.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.numTrees.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.seed.toString))
-        statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.impurity.toString))
+        statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.impurity))
 
         // logging information about one vs all best model
-        statsInfo.elementsOfStats += new OneStat("one vs all:model",List(one.typeOfModel.toString))
+        statsInfo.elementsOfStats += new OneStat("one vs all:model",List(one.typeOfModel))
         statsInfo.elementsOfStats += new OneStat("one vs all:Balanaced Sampling",List(one.BalancedSampling.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:lambda",List(one.maxDepth.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.Threshold.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.numTrees.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.seed.toString))
-        statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.impurity.toString))
+        statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.impurity))
 
         // Refits the chosen hyperparameters in final mode and saves the result under TmpModels
         // before returning it.
@@ -609,7 +599,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
       case (None,Some(one)) =>
         logg.warn("Logistic Regression  OneVsAll trained")
 
-        statsInfo.elementsOfStats += new OneStat("one vs all:model",List(one.typeOfModel.toString))
+        statsInfo.elementsOfStats += new OneStat("one vs all:model",List(one.typeOfModel))
         statsInfo.elementsOfStats += new OneStat("one vs all:Balanaced Sampling",List(one.BalancedSampling.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:lambda",List(one.maxDepth.toString))
         statsInfo.elementsOfStats += new OneStat("one vs all:max  iterations",List(one.Threshold.toString))
@@ -627,13 +617,13 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
         logg.warn("Logistic Regression  Multiclass trained")
 
         // logging information about multiclass best model
-        statsInfo.elementsOfStats += new OneStat("MultiClass:model",List(multi.typeOfModel.toString))
+        statsInfo.elementsOfStats += new OneStat("MultiClass:model",List(multi.typeOfModel))
         statsInfo.elementsOfStats += new OneStat("MultiClass:Balanaced Sampling",List(multi.BalancedSampling.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:lambda",List(multi.maxDepth.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.Threshold.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.numTrees.toString))
         statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.seed.toString))
-        statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.impurity.toString))
+        statsInfo.elementsOfStats += new OneStat("MultiClass:max  iterations",List(multi.impurity))
 
         val m = new TypeformRandomForestModel(uid=uid,oneVsAllModels = None, multiclassModel = Some(trainMultiClassTrainOneModel(toVectDataSet,multi)))
 

@@ -76,8 +76,7 @@ class TypeformRandomForestModel(override val uid:String,oneVsAllModels : Option[
     // Appends i when the last probability entry reaches prob; with prob 0.4, [0.3,0.7] and a=[2.0]
     // this gives [2.0,i].
     udf((a: WrappedArray[Double], d: DenseVector) => {
-      val z=d.toArray.last>=prob
-      if (z)
+      if (d.toArray.last>=prob)
         a:+i
       else
         a})

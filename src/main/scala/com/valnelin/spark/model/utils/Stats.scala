@@ -79,10 +79,6 @@ class Stats[T] () extends Serializable {
   }
 
   def save(file: String, sc: Option[SetSparkRedshiftContext] = Option.empty): Unit = {
-    elementsOfStats.map{ elem =>
-      elem.name + " /t " + elem.toString()
-    }.toList
-
     sc match {
       // Without a context this writes the text form, not an object file, so load cannot read it
       // back.
