@@ -377,11 +377,11 @@ class EncodingRootData(override val uid: String) extends  Transformer with Param
 
   private def groupeUseCaseByAccount(dataset: Dataset[_], s:Int ): DataFrame = {
     val toGroupId = dataset.schema.fields($(idCol)).name
-    var dataset2 = dataset.select(col(toGroupId),col($(YHatColEncoding)))
+    var idAndLabel = dataset.select(col(toGroupId),col($(YHatColEncoding)))
     import dataset.sqlContext.implicits._
     // Groups all labels of one id, and the schema field at idCol must be IntegerType, into one
     // count vector of length s.
-    val grouped = dataset2.as[(Int, Double)].rdd.keyBy(_._1 ).groupByKey.map({elem => (elem._1, expandToVector(elem._2.map(_._2).toList,s )) })
+    val grouped = idAndLabel.as[(Int, Double)].rdd.keyBy(_._1 ).groupByKey.map({elem => (elem._1, expandToVector(elem._2.map(_._2).toList,s )) })
     var groupedSchema = new StructType().
       add(StructField(toGroupId, IntegerType, false)).
       add(StructField($(YHatColAccountHistory), ArrayType(DoubleType, false), false))
