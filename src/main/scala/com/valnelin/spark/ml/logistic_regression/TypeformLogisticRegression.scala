@@ -846,15 +846,17 @@ class TypeformLogisticRegression(override val uid: String) extends Estimator[Typ
   override def fit(dataset: Dataset[_]):TypeformLogisticRegressionModel = {
 
     {
+      // the classes of UseCaseMapping, else the class_N columns
+      val numberOfClasses = $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size)
       if ($(BalanceSampling)) {
           totalModelsToTrain =
             //One Vs All
-            $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) * 2 +
+            $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * numberOfClasses * 2 +
               //MultiClass Models
               $(RangeForPenalty).length * $(RangeForElasicNet).length
       }
       else {
-          totalModelsToTrain = $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) +
+          totalModelsToTrain = $(RangeForPenalty).length * $(RangeForElasicNet).length * $(RangeForThreshold).length * numberOfClasses +
             $(RangeForPenalty).length * $(RangeForElasicNet).length
         }
     }

@@ -759,13 +759,14 @@ class TypeformLinearSvm(override val uid: String) extends Estimator[TypeformLine
   def arrayToVector: UserDefinedFunction = udf((a: WrappedArray[Double]) => new DenseVector(a.toArray))
 
   override def fit(dataset: Dataset[_]): TypeformLinealSvmModel = {
+    val numberOfClasses = $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size)
     if ($(BalanceSampling)) {
       // The classes are those of UseCaseMapping, else the class_N columns. For example, 3
       // penalties, 1 threshold and 4 classes with balance sampling give 3*1*4*2+3 = 27; without
       // balance sampling they give 3*1*4+3 = 15.
-      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) * 2 + $(RangeForPenalty).length
+      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * numberOfClasses * 2 + $(RangeForPenalty).length
     } else {
-      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) + $(RangeForPenalty).length
+      totalModelsToTrain = $(RangeForPenalty).length * $(RangeForThreshold).length * numberOfClasses + $(RangeForPenalty).length
     }
 
     println(s"Number of models to Train ${totalModelsToTrain}")

@@ -533,9 +533,10 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
     // This is only a countdown for log messages. The classes are those of UseCaseMapping, else the
     // class_N columns. With 2 depths, 3 tree counts, 1 threshold and 4 classes balanced:
     // 2*3*1*4*2 + 2*3 = 54.
+    val numberOfClasses = $(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size)
     totalModelsToTrain = $(BalanceSampling) match  {
-      case true => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size)*2 + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
-      case false => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*$(UseCaseMapping).fold(dataset.columns.count(_.matches("class_\\d+")))(_.size) + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
+      case true => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*numberOfClasses*2 + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
+      case false => $(RangeForMaxDepth).length*$(RangeForNumTrees).length*$(RangeForThreshold).length*numberOfClasses + $(RangeForMaxDepth).length*$(RangeForNumTrees).length
     }
     println(s"Number of models to Train ${totalModelsToTrain}")
 
