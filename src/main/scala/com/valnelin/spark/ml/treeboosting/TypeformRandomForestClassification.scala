@@ -435,7 +435,7 @@ class TypeformRandomForestClassification(override val uid: String) extends Estim
 
       // The class's 0/1 column replaces the multiclass label, so each forest learns one class
       // against all others.
-      val trainingToOnevsAll = training.drop("label").withColumnRenamed(s"${n}", "label")
+      val trainingToOnevsAll = training.drop("label").withColumnRenamed(n, "label")
       val modelFitted = modelToTrain.fit(trainingToOnevsAll)
       println(s"Tree weights Random forest ${modelFitted.treeWeights.mkString(", ")}")
       // Prepended here and reversed on return, so the result follows the order in which classes
